@@ -1,0 +1,5 @@
+package com.brivoto.dt.core.trans;
+
+public interface ITransHandler {
+	boolean execute(Trans trans) throws Exception;
+}

@@ -129,13 +129,12 @@ public class BaseStep implements IStep {
 
         if (nextSteps != null && nextSteps.size() > 0) {
             for (IStepMeta nextStep : nextSteps) {
-                // Only the first output row set whose code matches an ErrorStepMeta successor
-                // becomes the error set. It is removed so that putRow never sends normal rows to
-                // it.
+                // Only the first output row set that leads to an ErrorStepMeta successor becomes
+                // the error set. It is removed so that putRow never sends normal rows to it.
                 if (nextStep instanceof ErrorStepMeta) {
                     for (int rowsetNr = 0; rowsetNr < outputRowSets.size(); rowsetNr++) {
                         IRowSet outputRowSet = outputRowSets.get(rowsetNr);
-                        if (outputRowSet.getCode().equalsIgnoreCase(nextStep.getStepCode())) {
+                        if (outputRowSet.getToStepCode().equalsIgnoreCase(nextStep.getStepCode())) {
                             errorRowSet = outputRowSet;
                             outputRowSets.remove(rowsetNr);
                             // The method returns after the first match, so a second error

@@ -147,8 +147,6 @@ public class Trans  {
 		for (int i = 0; i < steps.size(); i++) {
 			StepIntegration stepIntegration = steps.get(i);
 			IStep step = stepIntegration.step;
-			step.markStart();
-			step.initBeforeStart();
 			StepListener stepListener = new StepListener() {
 				@Override
 				public void stepActive(Trans trans, IStep step) {
@@ -192,6 +190,9 @@ public class Trans  {
 			} else {
 				step.addStepListener(stepListener);
 			}
+			// The listener is in place before markStart, so the first step start fires transActive.
+			step.markStart();
+			step.initBeforeStart();
 		}
 
 		//四.根据任务执行模式来不同启动各个步骤线程

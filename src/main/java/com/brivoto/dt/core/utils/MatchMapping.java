@@ -57,14 +57,14 @@ public class MatchMapping {
             //剔除type不一样得
             //数据节点结构
             boolean canFind = false;
-            // Data children match an entry by prefixed xpath and equal entry type; a match is
+            // Data children match an entry by prefixed xpath and entry type text; a match is
             // marked handled so a repeated sibling with the same xpath is consumed at most once.
             for(int j=0;j<dataNodeList.size();j++){
                 Node outTmpNode = dataNodeList.get(j);
                 //如果已处理不再处理
                 if(outTmpNode.isHandled() ||
                     entry.getEntryPath().equals(getMockXpath(outTmpNode)) == false ||
-                        outTmpNode.getEntryType() != entry.getEntryType()) continue;
+                        !StringUtil.isEquals(outTmpNode.getEntryType(), entry.getEntryType())) continue;
 
                 //同级重复节点xpath标记已处理
                 outTmpNode.setHandled(true);
@@ -190,7 +190,7 @@ public class MatchMapping {
 
 
             Node tempDataNode = null;
-            if(inDataNode!=null && entry.getEntryPath().equals(getMockXpath(inDataNode)) && inDataNode.getEntryType()==entry.getEntryType()){
+            if(inDataNode!=null && entry.getEntryPath().equals(getMockXpath(inDataNode)) && StringUtil.isEquals(inDataNode.getEntryType(), entry.getEntryType())){
                 if(DataTypeEnum.isCollection(entry.getEntryType())){
                     tempDataNode = CommonsUtil.getObjectNode(entry,order);
                     matchChildrenNode(schemaEntryList,entry,inDataNode,tempDataNode,level+1, order);

@@ -1,0 +1,87 @@
+package com.brivoto.dt.core.jdbc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.brivoto.dt.core.TestDb;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class DialectTest {
+
+    @Test
+    public void mysqlDialectSqlRunsOnTheServer() throws Exception {
+        Dialect dialect = DialectFactory.getInstance("MySql");
+        String url = dialect.getLinkUrl(TestDb.HOST, TestDb.PORT, TestDb.NAME);
+        assertTrue(url, url.startsWith("jdbc:mysql://" + TestDb.HOST + ":" + TestDb.PORT + "/" + TestDb.NAME + "?"));
+        assertEquals("%Y-%m-%d %H:%i:%s", dialect.convertDatePattern("yyyy-MM-dd HH:mm:ss"));
+        assertEquals("\"*\"", dialect.getColumnName("*"));
+        assertEquals("select a from t limit 4,2", dialect.getLimitString("select a from t", 4, 2));
+
+        try (Connection connection = DriverManager.getConnection(url, TestDb.USER, TestDb.PASSWORD);
+                Statement statement = connection.createStatement()) {
+            statement.execute("drop table if exists dialect_t");
+            statement.execute("create table dialect_t(id int, d datetime)");
+            String value = dialect.getColumnValue("5", "yyyy-MM-dd HH:mm:ss", "2024-03-05 13:45:07");
+            for (int id = 1; id <= 7; id++) {
+                statement.execute("insert into dialect_t values(" + id + "," + value + ")");
+            }
+
+            List<Integer> page = new ArrayList<>();
+            try (ResultSet rs = statement.executeQuery(dialect.getPageSql("select id from dialect_t order by id", 2, 3))) {
+                while (rs.next()) {
+                    page.add(rs.getInt(1));
+                }
+            }
+            assertEquals(Arrays.asList(4, 5, 6), page);
+
+            String format = dialect.getColumnFormat("5", "yyyy-MM-dd HH:mm:ss", "d");
+            try (ResultSet rs = statement.executeQuery("select " + format + " from dialect_t where id = 1")) {
+                rs.next();
+                assertEquals("2024-03-05 13:45:07", rs.getString(1));
+            }
+            statement.execute("drop table dialect_t");
+        }
+    }
+
+    @Test
+    public void oracleDialectWritesOracleSql() {
+        Dialect dialect = DialectFactory.getInstance("Oracle");
+        assertEquals("jdbc:oracle:thin:@db1:1521:orcl", dialect.getLinkUrl("db1", "1521", "orcl"));
+        assertEquals("select * from (select row_.*, rownum rownum_ from (select a from t) row_ where rownum <= 4 + 2)"
+                + " where rownum_ > 4", dialect.getPageSql("select a from t", 3, 2));
+        assertEquals(dialect.getPageSql("select a from t", 3, 2), dialect.getLimitString("select a from t", 4, 2));
+        assertEquals("TO_DATE('2024-03-05','YYYY-MM-DD')", dialect.getColumnValue("5", "yyyy-MM-dd", "2024-03-05"));
+        assertEquals("TO_DATE(:d,'YYYY-MM-DD HH24:MI:SS')", dialect.getColumnValue("5", "yyyy-MM-dd HH:mm:ss", ":d"));
+        assertEquals("'it''s'", dialect.getColumnValue("0", null, "it's"));
+        assertEquals("TO_CHAR(d,'YYYY-MM-DD')", dialect.getColumnFormat("5", "yyyy-MM-dd", "d"));
+        assertEquals("\"*\"", dialect.getColumnName("*"));
+        assertEquals("YYYY-MM-DD HH24:MI:SS", dialect.convertDatePattern(null));
+    }
+
+    @Test
+    public void sqlServerDialectPagesByRowNumberAndHasNoLimit() {
+        assertEquals("jdbc:microsoft:sqlServer://db1:1433;DatabaseName=sales",
+                DialectFactory.getInstance("Microsoft SQL Server").getLinkUrl("db1", "1433", "sales"));
+        Dialect dialect = DialectFactory.getInstance("SqlServer2005");
+        assertEquals("jdbc:sqlserver://db1:1433;DatabaseName=sales", dialect.getLinkUrl("db1", "1433", "sales"));
+        assertEquals("select * from (select ROW_NUMBER() OVER(ORDER BY Id asc) as '_rownum_', * from (select Id from t)"
+                + " as _T1_) as _T2_ where _rownum_ between 11 and 20", dialect.getPageSql("select Id from t", 2, 10));
+        assertFalse(dialect.supportsLimitOffset());
+        assertNull(dialect.getLimitString("select Id from t", 0, 10));
+        assertEquals("2024-03-05", dialect.getColumnValue("5", "yyyy-MM-dd", "2024-03-05"));
+        assertEquals("d", dialect.getColumnFormat("5", "yyyy-MM-dd", "d"));
+        assertEquals("*", dialect.getColumnName("*"));
+        assertEquals("yyyy-MM-dd", dialect.convertDatePattern("yyyy-MM-dd"));
+    }
+}

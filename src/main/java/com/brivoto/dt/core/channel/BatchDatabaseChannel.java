@@ -26,6 +26,8 @@ import java.util.UUID;
 public class BatchDatabaseChannel extends DataChannel {
     private int batchSize = 2000;
     Map<String, List<Map>> cacheSql = new HashMap<>();
+    // 本次运行已处理的数据键（按xpath），DbNodeCache只共享sql模板
+    private Map<String, DbNodeMap> batchCacheMap = new HashMap<>();
     private JdbcTemplateAccessor jdbcTemplateAccessor = null;
 
     public BatchDatabaseChannel(OperateMeta operate) {
@@ -89,14 +91,14 @@ public class BatchDatabaseChannel extends DataChannel {
                 }
             }
             cacheSql.clear();
+            batchCacheMap.clear();
         }
     }
 
     @Override
     public boolean close() throws DTDBException {
-        if (jdbcTemplateAccessor != null) {
-            jdbcTemplateAccessor.closeConnection();
-        }
+        // The accessor's pool belongs to DataSourceCache, which hands it to this service's next channel.
+        jdbcTemplateAccessor = null;
         return true;
     }
 
@@ -517,6 +519,7 @@ public class BatchDatabaseChannel extends DataChannel {
                 this.setUpdateSqlTemplate(dataNode, dbNodeMap);
                 DbNodeCache.putDbNode(xpath, dbNodeMap);
             }
+            DbNodeMap dataKeyMap = batchCacheMap.computeIfAbsent(xpath, key -> new DbNodeMap());
             // 获取数据
             LocalHashMap nodeValueMap = new LocalHashMap();
             String dataKey = this.getNodeLocalMap(dataNode, nodeValueMap);
@@ -538,8 +541,8 @@ public class BatchDatabaseChannel extends DataChannel {
                         dataNode.setErrorMsg(errorMsg);
                         dataNode.setValid(false);
                         this.fireHandlerFailedListeners(dataNode, errorMsg);
-                    } else if (dbNodeMap.getDataNodeMap(opt, dataKey) == null) {// 主键重复过滤
-                        dbNodeMap.setNodeDataMap(opt, dataKey, nodeValueMap);
+                    } else if (dataKeyMap.getDataNodeMap(opt, dataKey) == null) {// 主键重复过滤
+                        dataKeyMap.setNodeDataMap(opt, dataKey, nodeValueMap);
                         String sql = null;
                         if (opt.equals("1")) {
                             sql = dbNodeMap.getInsertSqlTemplate();

@@ -72,9 +72,8 @@ public class SingleDatabaseChannel extends DataChannel {
 
 	@Override
 	public boolean close() throws DTDBException {
-		if (this.jdbcTemplateAccessor != null) {
-			this.jdbcTemplateAccessor.closeConnection();
-		}
+		// The accessor's pool belongs to DataSourceCache, which hands it to this service's next channel.
+		this.jdbcTemplateAccessor = null;
 		return true;
 	}
 
@@ -219,7 +218,7 @@ public class SingleDatabaseChannel extends DataChannel {
 				// 类型
 				if (!DataTypeEnum.isCollection(curNode.getEntryType())) {
 					String foreignKeyName = curNode.getForeignKey();
-					if (curNode.getIsPrimary() &&StringUtil.isEmpty(foreignKeyName))
+					if (Boolean.TRUE.equals(curNode.getIsPrimary()) &&StringUtil.isEmpty(foreignKeyName))
 					{
 						setPrimaryValue(curNode, dataNode);
 						if (StringUtil.isEmpty(curNode.getValue())) {
@@ -400,7 +399,7 @@ public class SingleDatabaseChannel extends DataChannel {
 		for (int i = 0; i < childrenList.size(); i++) {
 			curNode = childrenList.get(i);
 			// 非主键
-			if (!curNode.getIsPrimary()) {
+			if (!Boolean.TRUE.equals(curNode.getIsPrimary())) {
 				continue;
 			}
 			// 主键没有值
@@ -451,7 +450,7 @@ public class SingleDatabaseChannel extends DataChannel {
 			String column_name = dialect.getColumnName(curNode.getEntryName());
 			String curVal = null;
 			curVal = dialect.getColumnValue(curNode.getEntryType(), curNode.getPattern(), ":" + column_name);// 用于更新，插入语句
-			if (curNode.getIsPrimary()) {// 主键查询中使用
+			if (Boolean.TRUE.equals(curNode.getIsPrimary())) {// 主键查询中使用
 				if (where.length() > 0) {
 					where.append(" and ");
 				}
@@ -459,7 +458,7 @@ public class SingleDatabaseChannel extends DataChannel {
 				dbNodeMap.setPrimaryKey(column_name);
 			}
 			// 只更新非主键
-			if (!curNode.getIsPrimary()) {
+			if (!Boolean.TRUE.equals(curNode.getIsPrimary())) {
 				dbNodeMap.setUpdateCols(column_name);
 				if (updateSetVal.length() > 0) {
 					updateSetVal.append(",");
@@ -468,7 +467,7 @@ public class SingleDatabaseChannel extends DataChannel {
 			}
 
 			// 自增长主键不参与插入
-			if (curNode.getIsPrimary() && StringUtil.isEquals(curNode.getPkType(), "0")) {
+			if (Boolean.TRUE.equals(curNode.getIsPrimary()) && StringUtil.isEquals(curNode.getPkType(), "0")) {
 				continue;
 			}
 			// 插入缓存多个字段

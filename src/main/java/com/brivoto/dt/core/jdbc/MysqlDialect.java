@@ -70,7 +70,10 @@ public class MysqlDialect extends DialectAdapter {
 
 	@Override
 	public String getProcArgumentsSQL(String user, String procName) {
-		return null;
+		// The procedure's arguments in order, as NAME, TYPE and IN_OUT ("IN", "OUT" or "IN/OUT").
+		return "select PARAMETER_NAME as NAME, DATA_TYPE as TYPE, replace(PARAMETER_MODE, 'INOUT', 'IN/OUT') as IN_OUT"
+				+ " from information_schema.PARAMETERS where SPECIFIC_SCHEMA = database() and ROUTINE_TYPE = 'PROCEDURE'"
+				+ " and SPECIFIC_NAME = '" + escapeLiteral(procName) + "' order by ORDINAL_POSITION";
 	}
 
 	@Override

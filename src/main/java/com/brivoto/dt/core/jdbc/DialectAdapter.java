@@ -1,7 +1,9 @@
 package com.brivoto.dt.core.jdbc;
 
+import com.brivoto.dt.core.utils.StringUtil;
+
 /**
- * 方言的公共部分：关键字判断与limit语句
+ * 方言的公共部分：关键字判断、表名与字段名、limit语句
  */
 public abstract class DialectAdapter implements Dialect {
 
@@ -23,6 +25,31 @@ public abstract class DialectAdapter implements Dialect {
 			}
 		}
 		return false;
+	}
+
+	@Override
+	public String getTableName(String userName, String tableName) {
+		// A missing table name gives null, and a missing user gives the bare table name.
+		if (StringUtil.isEmpty(tableName)) {
+			return null;
+		}
+		if (StringUtil.isEmpty(userName)) {
+			return tableName;
+		}
+		return userName + "." + tableName;
+	}
+
+	@Override
+	public String getColumnName(String columnName) {
+		if (StringUtil.isEmpty(columnName)) {
+			return null;
+		}
+		if (isKeyWord(columnName)) {
+			// Key words are wrapped in double quotes after trimming, and columns that are not key
+			// words are returned exactly as given.
+			columnName = "\"" + columnName.trim() + "\"";
+		}
+		return columnName;
 	}
 
 	@Override

@@ -32,18 +32,6 @@ public class MysqlDialect extends DialectAdapter {
 	}
 
 	@Override
-	public String getTableName(String userName, String tableName) {
-		// A missing table name gives null, and a missing user gives the bare table name.
-		if (StringUtil.isEmpty(tableName)) {
-			return null;
-		}
-		if (StringUtil.isEmpty(userName)) {
-			return tableName;
-		}
-		return userName + "." + tableName;
-	}
-
-	@Override
 	public String getPageSql(String sql, int pageNo, int pageSize) {
 		// A pageNo of 0 or less gives a negative start.
 		int start = (pageNo - 1) * pageSize;
@@ -123,19 +111,6 @@ public class MysqlDialect extends DialectAdapter {
 		default:
 			return columnName;
 		}
-	}
-
-	@Override
-	public String getColumnName(String columnName) {
-		if (StringUtil.isEmpty(columnName)) {
-			return null;
-		}
-		if (isKeyWord(columnName)) {
-			// Key words are wrapped in double quotes after trimming, and columns that are not key
-			// words are returned exactly as given.
-			columnName = "\"" + columnName.trim() + "\"";
-		}
-		return columnName;
 	}
 
 	private static String escapeLiteral(String text) {

@@ -32,17 +32,6 @@ public class OracleDialect extends DialectAdapter {
 	}
 
 	@Override
-	public String getTableName(String userName, String tableName) {
-		if (StringUtil.isEmpty(tableName)) {
-			return null;
-		}
-		if (StringUtil.isEmpty(userName)) {
-			return tableName;
-		}
-		return userName + "." + tableName;
-	}
-
-	@Override
 	public String getPageSql(String sql, int pageNo, int pageSize) {
 		// Pages are 1-based: pageNo 3 with pageSize 20 gives rows 41 to 60.
 		int start = (pageNo - 1) * pageSize;
@@ -103,17 +92,6 @@ public class OracleDialect extends DialectAdapter {
 		columnName = getColumnName(columnName);
 		if ("5".equals(dataType)) {
 			return "TO_CHAR(" + columnName + "," + toStringLiteral(convertDatePattern(format)) + ")";
-		}
-		return columnName;
-	}
-
-	@Override
-	public String getColumnName(String columnName) {
-		if (StringUtil.isEmpty(columnName)) {
-			return null;
-		}
-		if (isKeyWord(columnName)) {
-			columnName = "\"" + columnName.trim() + "\"";
 		}
 		return columnName;
 	}

@@ -120,11 +120,13 @@ public class DatabaseChannelTest {
         assertEquals(expected, rows("select * from ch_child"));
 
         for (String run : new String[] {"b", "c"}) {
-            Node again = parent(id, "p1" + run, kid("c1", "k1" + run), kid("c2", "k2" + run));
+            // On the third run c2 has no name: an empty field keeps the row's value.
+            String c2Name = run.equals("b") ? "k2b" : null;
+            Node again = parent(id, "p1" + run, kid("c1", "k1" + run), kid("c2", c2Name));
             assertEquals(run, Collections.emptyList(), write(DataChannel.getInstance(OPERATE), again).messages);
             assertEquals(Collections.singletonMap(id, "p1" + run), rows("select * from ch_parent"));
             expected.put("c1", "k1" + run + "/" + id);
-            expected.put("c2", "k2" + run + "/" + id);
+            expected.put("c2", "k2b/" + id);
             assertEquals(run, expected, rows("select * from ch_child"));
         }
     }

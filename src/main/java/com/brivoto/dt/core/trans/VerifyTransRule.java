@@ -22,23 +22,21 @@ public class VerifyTransRule implements TransListener {
 			return;//没有执行脚本
 
 
+		ITransHandler transHandler;
 		try {
-
 			// The id, derived from the rule text, is passed with the code to the script loader.
-			ITransHandler transHandler = GroovyUtil.factory.loadTransInstance(trans.getTransMeta().getBeginRuleId(), trans.getTransMeta().getBeginRuleCode());
-			try {
-				// Any exception from the script, including the DTException thrown here for a false
-				// result, is wrapped once more by this inner catch and then again by the outer one
-				// as a compile failure, so the outermost message always says compile failure.
-				if (transHandler.execute(trans) == false)
-					throw new DTException(trans.getTransMeta().getTransCode() + ":任务开始前脚本执行失败!");
-			} catch (Exception e) {
-				throw new DTException(trans.getTransMeta().getTransCode() + ":任务开始前脚本执行异常!" + e.getMessage(), e);
-
-			}
+			transHandler = GroovyUtil.factory.loadTransInstance(trans.getTransMeta().getBeginRuleId(), trans.getTransMeta().getBeginRuleCode());
 		} catch (Exception e) {
 			throw new DTException(trans.getTransMeta().getTransCode() + ":任务开始前脚本编译失败!", e);
 		}
+		boolean passed;
+		try {
+			passed = transHandler.execute(trans);
+		} catch (Exception e) {
+			throw new DTException(trans.getTransMeta().getTransCode() + ":任务开始前脚本执行异常!" + e.getMessage(), e);
+		}
+		if (passed == false)
+			throw new DTException(trans.getTransMeta().getTransCode() + ":任务开始前脚本执行失败!");
 
 	}
 
@@ -54,21 +52,21 @@ public class VerifyTransRule implements TransListener {
 			return;//没有执行脚本
 
 
+		ITransHandler transHandler;
 		try {
-
-			ITransHandler transHandler = GroovyUtil.factory.loadTransInstance(trans.getTransMeta().getEndRuleId(), trans.getTransMeta().getEndRuleCode());
-			try {
-				// A false result fails the finish, and the wrapping is the same as at start, so
-				// the outer message reports a compile failure.
-				if (transHandler.execute(trans) == false)
-					throw new DTException(trans.getTransMeta().getTransCode() + ":任务结束后脚本执行失败!");
-
-			} catch (Exception e) {
-				throw new DTException(trans.getTransMeta().getTransCode() + ":任务结束后脚本执行异常!" + e.getMessage(), e);
-			}
+			transHandler = GroovyUtil.factory.loadTransInstance(trans.getTransMeta().getEndRuleId(), trans.getTransMeta().getEndRuleCode());
 		} catch (Exception e) {
 			throw new DTException(trans.getTransMeta().getTransCode() + ":任务结束后脚本编译失败!", e);
 		}
+		boolean passed;
+		try {
+			passed = transHandler.execute(trans);
+		} catch (Exception e) {
+			throw new DTException(trans.getTransMeta().getTransCode() + ":任务结束后脚本执行异常!" + e.getMessage(), e);
+		}
+		// A false result fails the finish, as at start.
+		if (passed == false)
+			throw new DTException(trans.getTransMeta().getTransCode() + ":任务结束后脚本执行失败!");
 	}
 
 

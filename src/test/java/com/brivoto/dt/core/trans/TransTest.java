@@ -254,10 +254,22 @@ public class TransTest {
             trans.execute(message("in"));
             fail("a false begin rule must stop execute");
         } catch (DTException expected) {
-            assertTrue(expected.getMessage(), expected.getMessage().startsWith("T2:"));
+            assertEquals("T2:任务开始前脚本执行失败!", expected.getMessage());
         }
         Thread.sleep(200);
         assertTrue(rows.isEmpty());
         assertEquals(0, step(trans, "source").getRowsOutput());
+
+        meta.transInfo("t2", "T2", "broken", "class Broken implements {", null);
+        Trans broken = new Trans(7L, meta);
+        try {
+            broken.execute(message("in"));
+            fail("a begin rule that does not compile must stop execute");
+        } catch (DTException expected) {
+            assertEquals("T2:任务开始前脚本编译失败!", expected.getMessage());
+        }
+        Thread.sleep(200);
+        assertTrue(rows.isEmpty());
+        assertEquals(0, step(broken, "source").getRowsOutput());
     }
 }

@@ -3,7 +3,8 @@
  * Oracle server runs here. It answers OracleDialect's thin URLs (jdbc:oracle:thin:@host:port:db)
  * with an in-memory H2 database in Oracle mode named after db, and gives that database the
  * Oracle dictionary views that OracleSqlUtil and OracleDialect query (user_tables and
- * all_arguments), built over H2's INFORMATION_SCHEMA. Host and port are not used. Unlike Oracle,
+ * all_arguments, whose procedures are never in a package and have only level-0 arguments),
+ * built over H2's INFORMATION_SCHEMA. Host and port are not used. Unlike Oracle,
  * H2 adds a primary key only on columns declared not null.
  */
 package oracle.jdbc;
@@ -42,7 +43,8 @@ public class OracleDriver implements Driver {
                     + " where TABLE_SCHEMA = CURRENT_SCHEMA and TABLE_TYPE = 'BASE TABLE'");
             statement.execute("create view if not exists all_arguments as select s.SCHEMA_OWNER as OWNER,"
                     + " r.ROUTINE_NAME as OBJECT_NAME, p.PARAMETER_NAME as ARGUMENT_NAME, p.DATA_TYPE,"
-                    + " p.PARAMETER_MODE as IN_OUT, p.ORDINAL_POSITION as POSITION"
+                    + " p.PARAMETER_MODE as IN_OUT, p.ORDINAL_POSITION as POSITION,"
+                    + " cast(null as varchar) as PACKAGE_NAME, 0 as DATA_LEVEL"
                     + " from INFORMATION_SCHEMA.PARAMETERS p"
                     + " join INFORMATION_SCHEMA.ROUTINES r on r.SPECIFIC_SCHEMA = p.SPECIFIC_SCHEMA and r.SPECIFIC_NAME = p.SPECIFIC_NAME"
                     + " join INFORMATION_SCHEMA.SCHEMATA s on s.SCHEMA_NAME = r.ROUTINE_SCHEMA");

@@ -58,7 +58,7 @@ public class OracleDialect extends DialectAdapter {
 	public String getProcArgumentsSQL(String user, String procName) {
 		return "select ARGUMENT_NAME as NAME, DATA_TYPE as TYPE, IN_OUT from all_arguments"
 				+ " where OWNER = upper(" + toStringLiteral(user) + ") and OBJECT_NAME = upper("
-				+ toStringLiteral(procName) + ") order by POSITION";
+				+ toStringLiteral(procName) + ") and PACKAGE_NAME is null and DATA_LEVEL = 0 order by POSITION";
 	}
 
 	@Override

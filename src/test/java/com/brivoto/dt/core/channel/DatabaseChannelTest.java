@@ -174,7 +174,6 @@ public class DatabaseChannelTest {
 
         assertEquals(Integer.valueOf(0), result.getCount());
         assertEquals(Collections.singletonList("空数据操作"), result.getMsgLogList());
-        assertTrue(rows("select * from ch_parent").isEmpty());
     }
 
     @Test

@@ -55,18 +55,38 @@ public class DialectTest {
     }
 
     @Test
-    public void oracleDialectWritesOracleSql() {
+    public void oracleDialectSqlRunsOnTheStandIn() throws Exception {
         Dialect dialect = DialectFactory.getInstance("Oracle");
         assertEquals("jdbc:oracle:thin:@db1:1521:orcl", dialect.getLinkUrl("db1", "1521", "orcl"));
-        assertEquals("select * from (select row_.*, rownum rownum_ from (select a from t) row_ where rownum <= 4 + 2)"
-                + " where rownum_ > 4", dialect.getPageSql("select a from t", 3, 2));
-        assertEquals(dialect.getPageSql("select a from t", 3, 2), dialect.getLimitString("select a from t", 4, 2));
-        assertEquals("TO_DATE('2024-03-05','YYYY-MM-DD')", dialect.getColumnValue("5", "yyyy-MM-dd", "2024-03-05"));
-        assertEquals("TO_DATE(:d,'YYYY-MM-DD HH24:MI:SS')", dialect.getColumnValue("5", "yyyy-MM-dd HH:mm:ss", ":d"));
-        assertEquals("'it''s'", dialect.getColumnValue("0", null, "it's"));
-        assertEquals("TO_CHAR(d,'YYYY-MM-DD')", dialect.getColumnFormat("5", "yyyy-MM-dd", "d"));
         assertEquals("\"*\"", dialect.getColumnName("*"));
         assertEquals("YYYY-MM-DD HH24:MI:SS", dialect.convertDatePattern(null));
+
+        Class.forName(dialect.getDriverClass());
+        try (Connection connection = DriverManager.getConnection(dialect.getLinkUrl(TestDb.HOST, "1521", "dialect"));
+                Statement statement = connection.createStatement()) {
+            statement.execute("create table dialect_t(id number, name varchar2(20), d date)");
+            String value = dialect.getColumnValue("5", "dd/MM/yyyy HH:mm:ss", "05/03/2024 13:45:07");
+            for (int id = 1; id <= 7; id++) {
+                statement.execute("insert into dialect_t values(" + id + "," + dialect.getColumnValue("0", null, "it's")
+                        + "," + value + ")");
+            }
+
+            List<Integer> page = new ArrayList<>();
+            try (ResultSet rs = statement.executeQuery(dialect.getPageSql("select id from dialect_t order by id", 2, 3))) {
+                while (rs.next()) {
+                    page.add(rs.getInt(1));
+                }
+            }
+            assertEquals(Arrays.asList(4, 5, 6), page);
+
+            String format = dialect.getColumnFormat("5", "dd/MM/yyyy HH:mm:ss", "d");
+            try (ResultSet rs = statement.executeQuery("select name, " + format + " from dialect_t where id = 1")) {
+                rs.next();
+                assertEquals("it's", rs.getString(1));
+                assertEquals("05/03/2024 13:45:07", rs.getString(2));
+            }
+            statement.execute("drop table dialect_t");
+        }
     }
 
     @Test

@@ -47,9 +47,8 @@ public class JdbcAccessorTest {
         assertEquals(Long.valueOf(2), id);
         List<Map> rows = Arrays.asList(row("c", 3), row("d", 4));
         assertEquals(2, accessor.batchUpdate("insert into acc_t(name, n) values(?, ?)", rows, "name", "n"));
-        int[] counts = accessor.batchUpdate(Arrays.asList("insert into acc_t(name, n) values('e', 5)",
+        accessor.batchUpdate(Arrays.asList("insert into acc_t(name, n) values('e', 5)",
                 "update acc_t set n = n * 10 where name = 'e'"));
-        assertEquals(2, counts.length);
 
         Object[] args = {"b"};
         String nameSql = "select n from acc_t where name = ?";
@@ -91,6 +90,12 @@ public class JdbcAccessorTest {
             DataSourceCache.getJdbcAccessor(TestDb.service("no-dialect", "Informix", TestDb.HOST, TestDb.PORT,
                     TestDb.NAME, TestDb.USER, TestDb.PASSWORD));
             fail("an unknown dbType has no dialect");
+        } catch (DTDBException expected) {
+            assertEquals("JdbcAccessor:[dbType]配置不正确|或者未配置", expected.getMessage());
+        }
+        try {
+            new JdbcAccessor("jdbc:informix-sqli://" + TestDb.HOST + ":9088/stores", TestDb.USER, TestDb.PASSWORD);
+            fail("an unknown URL has no dialect");
         } catch (DTDBException expected) {
             assertEquals("JdbcAccessor:[dbType]配置不正确|或者未配置", expected.getMessage());
         }

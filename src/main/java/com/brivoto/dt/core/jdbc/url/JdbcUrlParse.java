@@ -1,5 +1,6 @@
 package com.brivoto.dt.core.jdbc.url;
 
+import com.brivoto.dt.core.jdbc.Dialect;
 import com.brivoto.dt.core.jdbc.DialectFactory;
 
 /**
@@ -21,12 +22,13 @@ public class JdbcUrlParse {
    * The driver class named by the URL's dialect, or null for a URL no dialect knows.
    */
   public static String getDriverClassName(String url) {
-    String dbType = getDbType(url, null);
-    return dbType == null ? null : DialectFactory.getInstance(dbType).getDriverClass();
+    Dialect dialect = DialectFactory.getInstance(getDbType(url, null));
+    return dialect == null ? null : dialect.getDriverClass();
   }
 
   /**
-   * The product name for the URL, or null for a URL no dialect knows.
+   * The product name for the URL; for a URL no dialect knows, its subprotocol, a name
+   * DialectFactory has no dialect for.
    */
   public static String getDbType(String url, String driverClassName) {
     String lowerUrl = url.toLowerCase();
@@ -35,6 +37,6 @@ public class JdbcUrlParse {
         return urlDbType[1];
       }
     }
-    return null;
+    return lowerUrl.replaceFirst("^jdbc:([^:]*):.*", "$1");
   }
 }

@@ -19,13 +19,15 @@ import com.brivoto.dt.core.utils.StringUtil;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 public class BatchDatabaseChannel extends DataChannel {
     private int batchSize = 2000;
-    Map<String, List<Map>> cacheSql = new HashMap<>();
+    // 按首次加入的顺序执行，父表语句先于子表
+    Map<String, List<Map>> cacheSql = new LinkedHashMap<>();
     // 本次运行已处理的数据键（按xpath），DbNodeCache只共享sql模板
     private Map<String, DbNodeMap> batchCacheMap = new HashMap<>();
     private JdbcTemplateAccessor jdbcTemplateAccessor = null;
@@ -646,12 +648,13 @@ public class BatchDatabaseChannel extends DataChannel {
         try {
             return jdbcTemplateAccessor.batchExcuteByNameParameter(sqlStr, params);
         } catch (Exception e) {
-            // 去掉出错行后重试剩余数据
+            // 去掉出错行后重试剩余数据；未指明出错行时整批失败
             String error = e.getMessage();
-            String rowIndexStr = error.substring(error.lastIndexOf("at row ") + 7);
-            int rowIndex = Integer.parseInt(rowIndexStr) - 1;
-            Map paramMap = params.get(rowIndex);
-            params.remove(rowIndex);
+            int rowAt = error.lastIndexOf("at row ");
+            Object paramMap = params;
+            if (rowAt >= 0) {
+                paramMap = params.remove(Integer.parseInt(error.substring(rowAt + 7)) - 1);
+            }
             String rootExpMsg =e.getMessage();
             long batchIndex = ((this.readDataTotal - 1) / this.batchSize);
             String errorMsg = level + ".批量入库失败!sql语句[" + sqlStr + "] [第"
@@ -659,7 +662,7 @@ public class BatchDatabaseChannel extends DataChannel {
                     + "范围的数据]数据：[" + paramMap + "]" + rootExpMsg;
             sb.append(errorMsg).append("\n");
             DTLogger.error(errorMsg);
-            return batchSave(sqlStr, params, sb, level + 1);
+            return rowAt >= 0 ? batchSave(sqlStr, params, sb, level + 1) : 0;
         }
     }
 

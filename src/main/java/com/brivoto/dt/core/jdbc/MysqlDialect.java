@@ -79,7 +79,7 @@ public class MysqlDialect extends DialectAdapter {
 			if (!value.startsWith(":")) {
 				value = "'" + escapeLiteral(value) + "'";
 			}
-			String val = "DATE_FORMAT(" + value + ",'" + escapeLiteral(valformat) + "')";
+			String val = "STR_TO_DATE(" + value + ",'" + escapeLiteral(valformat) + "')";
 			return val;
 		case "0":
 		case "2":

@@ -31,6 +31,11 @@ public class DatabaseChannelTest {
     @Before
     public void createTables() throws Exception {
         db = DataSourceCache.getJdbcTemplateAccessor(OPERATE.getServiceInfoExt());
+        db.getJdbcTemplate().execute("drop table if exists emp");
+        db.getJdbcTemplate().execute("drop table if exists dept");
+        db.getJdbcTemplate().execute("create table dept(id varchar(10) primary key, founded date)");
+        db.getJdbcTemplate().execute("create table emp(id varchar(10) primary key, dept_id varchar(10),"
+                + " foreign key (dept_id) references dept(id))");
         db.getJdbcTemplate().execute("drop table if exists ch_child");
         db.getJdbcTemplate().execute("drop table if exists ch_parent");
         db.getJdbcTemplate().execute("create table ch_parent(id int auto_increment primary key, name varchar(20))");
@@ -76,6 +81,30 @@ public class DatabaseChannelTest {
         node(kid, "chp.kids.kid.parent_id", "parent_id", "1", null, null).setForeignKey("chp.id");
         node(kid, "chp.kids.kid.name", "name", "0", name, null);
         return kid;
+    }
+
+    /** A dept row, its key given and its date in dd/MM/yyyy, with emp rows joined by a real foreign key. */
+    static Node dept(String id, String founded, Node... emps) {
+        Node dept = node(null, "dept", "dept", "3", null, "0");
+        Node key = node(dept, "dept.id", "id", "0", id, "0");
+        key.setIsPrimary(true);
+        key.setPkType("2");
+        node(dept, "dept.founded", "founded", "5", founded, "0").setPattern("dd/MM/yyyy");
+        Node array = node(dept, "dept.emps", "emps", "4", null, "0");
+        for (Node emp : emps) {
+            array.addChildren(emp);
+        }
+        return dept;
+    }
+
+    /** An emp row; a null deptId is taken from its dept. */
+    static Node emp(String id, String deptId) {
+        Node emp = node(null, "dept.emps.emp", "emp", "3", null, "0-0");
+        Node key = node(emp, "dept.emps.emp.id", "id", "0", id, "0-0");
+        key.setIsPrimary(true);
+        key.setPkType("2");
+        node(emp, "dept.emps.emp.dept_id", "dept_id", "0", deptId, "0-0").setForeignKey("dept.id");
+        return emp;
     }
 
     static class Heard implements DataChannelListener {
@@ -155,6 +184,21 @@ public class DatabaseChannelTest {
     }
 
     @Test
+    public void batchChannelWritesParentsBeforeTheirRowsAndReportsARefusedBatch() throws Exception {
+        assertEquals(Collections.emptyList(),
+                write(DataChannel.getInstance(OPERATE), dept("d1", "07/11/2019", emp("e1", null), emp("e2", null))).messages);
+        assertEquals(Collections.singletonMap("d1", "2019-11-07"), rows("select id, founded as name from dept"));
+        assertEquals(2, db.queryForList("select * from emp where dept_id = 'd1'").size());
+
+        List<String> messages = write(DataChannel.getInstance(OPERATE), dept("d2", "08/11/2019", emp("e3", "d9"))).messages;
+
+        assertEquals(messages.toString(), 1, messages.size());
+        assertTrue(messages.get(0), messages.get(0).contains("foreign key constraint fails"));
+        assertEquals("2019-11-08", rows("select id, founded as name from dept").get("d2"));
+        assertEquals(2, db.queryForList("select * from emp").size());
+    }
+
+    @Test
     public void batchChannelRefusesAnExistingRowWhenUpdateTypeIsZero() throws Exception {
         db.update("insert into ch_parent(id, name) values(5, 'kept')");
         Map<String, Object> props = new HashMap<>();
@@ -190,5 +234,8 @@ public class DatabaseChannelTest {
         assertEquals(2, updated.written.size());
         assertEquals(Collections.singletonMap(id, "s2"), rows("select * from ch_parent"));
         assertEquals(Collections.singletonMap("s1", "b/" + id), rows("select * from ch_child"));
+
+        assertEquals(Collections.emptyList(), write(new SingleDatabaseChannel(OPERATE), dept("d1", "07/11/2019")).messages);
+        assertEquals(Collections.singletonMap("d1", "2019-11-07"), rows("select id, founded as name from dept"));
     }
 }

@@ -32,7 +32,7 @@ public class DialectTest {
                 Statement statement = connection.createStatement()) {
             statement.execute("drop table if exists dialect_t");
             statement.execute("create table dialect_t(id int, d datetime)");
-            String value = dialect.getColumnValue("5", "yyyy-MM-dd HH:mm:ss", "2024-03-05 13:45:07");
+            String value = dialect.getColumnValue("5", "dd/MM/yyyy HH:mm:ss", "05/03/2024 13:45:07");
             for (int id = 1; id <= 7; id++) {
                 statement.execute("insert into dialect_t values(" + id + "," + value + ")");
             }
@@ -45,10 +45,10 @@ public class DialectTest {
             }
             assertEquals(Arrays.asList(4, 5, 6), page);
 
-            String format = dialect.getColumnFormat("5", "yyyy-MM-dd HH:mm:ss", "d");
+            String format = dialect.getColumnFormat("5", "dd/MM/yyyy HH:mm:ss", "d");
             try (ResultSet rs = statement.executeQuery("select " + format + " from dialect_t where id = 1")) {
                 rs.next();
-                assertEquals("2024-03-05 13:45:07", rs.getString(1));
+                assertEquals("05/03/2024 13:45:07", rs.getString(1));
             }
             statement.execute("drop table dialect_t");
         }

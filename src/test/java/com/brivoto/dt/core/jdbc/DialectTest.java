@@ -10,6 +10,7 @@ import com.brivoto.dt.core.TestDb;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,26 +32,8 @@ public class DialectTest {
         try (Connection connection = DriverManager.getConnection(url, TestDb.USER, TestDb.PASSWORD);
                 Statement statement = connection.createStatement()) {
             statement.execute("drop table if exists dialect_t");
-            statement.execute("create table dialect_t(id int, d datetime)");
-            String value = dialect.getColumnValue("5", "dd/MM/yyyy HH:mm:ss", "05/03/2024 13:45:07");
-            for (int id = 1; id <= 7; id++) {
-                statement.execute("insert into dialect_t values(" + id + "," + value + ")");
-            }
-
-            List<Integer> page = new ArrayList<>();
-            try (ResultSet rs = statement.executeQuery(dialect.getPageSql("select id from dialect_t order by id", 2, 3))) {
-                while (rs.next()) {
-                    page.add(rs.getInt(1));
-                }
-            }
-            assertEquals(Arrays.asList(4, 5, 6), page);
-
-            String format = dialect.getColumnFormat("5", "dd/MM/yyyy HH:mm:ss", "d");
-            try (ResultSet rs = statement.executeQuery("select " + format + " from dialect_t where id = 1")) {
-                rs.next();
-                assertEquals("05/03/2024 13:45:07", rs.getString(1));
-            }
-            statement.execute("drop table dialect_t");
+            statement.execute("create table dialect_t(id int, name varchar(20), d datetime)");
+            writesPagesAndReadsBack(dialect, statement);
         }
     }
 
@@ -65,28 +48,33 @@ public class DialectTest {
         try (Connection connection = DriverManager.getConnection(dialect.getLinkUrl(TestDb.HOST, "1521", "dialect"));
                 Statement statement = connection.createStatement()) {
             statement.execute("create table dialect_t(id number, name varchar2(20), d date)");
-            String value = dialect.getColumnValue("5", "dd/MM/yyyy HH:mm:ss", "05/03/2024 13:45:07");
-            for (int id = 1; id <= 7; id++) {
-                statement.execute("insert into dialect_t values(" + id + "," + dialect.getColumnValue("0", null, "it's")
-                        + "," + value + ")");
-            }
-
-            List<Integer> page = new ArrayList<>();
-            try (ResultSet rs = statement.executeQuery(dialect.getPageSql("select id from dialect_t order by id", 2, 3))) {
-                while (rs.next()) {
-                    page.add(rs.getInt(1));
-                }
-            }
-            assertEquals(Arrays.asList(4, 5, 6), page);
-
-            String format = dialect.getColumnFormat("5", "dd/MM/yyyy HH:mm:ss", "d");
-            try (ResultSet rs = statement.executeQuery("select name, " + format + " from dialect_t where id = 1")) {
-                rs.next();
-                assertEquals("it's", rs.getString(1));
-                assertEquals("05/03/2024 13:45:07", rs.getString(2));
-            }
-            statement.execute("drop table dialect_t");
+            writesPagesAndReadsBack(dialect, statement);
         }
+    }
+
+    /** Writes dialect_t(id, name, d) rows 1 to 7, then reads page 2 of 3 and row 1 back. */
+    static void writesPagesAndReadsBack(Dialect dialect, Statement statement) throws SQLException {
+        String value = dialect.getColumnValue("5", "dd/MM/yyyy HH:mm:ss", "05/03/2024 13:45:07");
+        for (int id = 1; id <= 7; id++) {
+            statement.execute("insert into dialect_t values(" + id + "," + dialect.getColumnValue("0", null, "it's")
+                    + "," + value + ")");
+        }
+
+        List<Integer> page = new ArrayList<>();
+        try (ResultSet rs = statement.executeQuery(dialect.getPageSql("select id from dialect_t order by id", 2, 3))) {
+            while (rs.next()) {
+                page.add(rs.getInt(1));
+            }
+        }
+        assertEquals(Arrays.asList(4, 5, 6), page);
+
+        String format = dialect.getColumnFormat("5", "dd/MM/yyyy HH:mm:ss", "d");
+        try (ResultSet rs = statement.executeQuery("select name, " + format + " from dialect_t where id = 1")) {
+            rs.next();
+            assertEquals("it's", rs.getString(1));
+            assertEquals("05/03/2024 13:45:07", rs.getString(2));
+        }
+        statement.execute("drop table dialect_t");
     }
 
     @Test

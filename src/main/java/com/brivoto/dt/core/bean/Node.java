@@ -196,10 +196,10 @@ public class Node implements Serializable, Cloneable {
      * 深度克隆
      */
     public Node deepClone() {
-        // The copy starts out sharing this node's children list; it is replaced below only when
-        // there are children, so a node with an empty list keeps sharing that same list object.
+        // The copy starts out sharing this node's children list; it gets a list of its own below
+        // whenever this node has one, even an empty one.
         Node clone = copy();
-        if (this.children != null && this.children.size() > 0) {
+        if (this.children != null) {
             List<Node> children = new ArrayList<>();
             for (Node node : this.children) {
                 // Recursion gives every level its own nodes, so editing the clone's subtree leaves
@@ -218,13 +218,13 @@ public class Node implements Serializable, Cloneable {
 
     public String getErrorNote() {
         StringBuffer sb = new StringBuffer();
-        // A null errorMsg is appended as the text "null", so a node with no message of its own
-        // still starts with that word.
-        sb.append(errorMsg);
+        if (errorMsg != null) {
+            sb.append(errorMsg);
+        }
         if (children != null && children.size() > 0) {
             for (Node sub : children) {
                 if (StringUtil.isNotEmpty(sub.getErrorMsg())) {
-                    sb.append(",").append(sub.getErrorMsg());
+                    sb.append(sb.length() > 0 ? "," : "").append(sub.getErrorMsg());
                 }
             }
         }

@@ -18,6 +18,7 @@ import com.brivoto.dt.core.utils.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -164,10 +165,11 @@ public class Trans  {
 				@Override
 				public void stepFinished(Trans trans, IStep step) {
 					// The last step to finish sets the final status. If any error message is
-					// present, the status is STOPPED rather than FINISHED. Because the check uses
-					// >=, extra finish calls after that can fire the finished listeners again.
+					// present, or stopAll has already stopped the trans, the status is STOPPED
+					// rather than FINISHED. Because the check uses >=, extra finish calls after
+					// that can fire the finished listeners again.
 					if (finishedSteps.incrementAndGet() >= steps.size()) {
-						if (StringUtil.isNotEmpty(trans.getErrorMsg())) {
+						if (StringUtil.isNotEmpty(trans.getErrorMsg()) || Trans.this.isStopped()) {
 							Trans.this.setStopped();
 						} else
 							Trans.this.setFinished(); 
@@ -205,21 +207,14 @@ public class Trans  {
 				Thread thread = new Thread(stepThread);
 				thread.setName(getBatchId() + " - " + combi.stepCode);
 				thread.start();
-				// The count is raised here as well as in stepActive, so activeSteps can reach two
-				// per step in Normal mode.
-				activeSteps.incrementAndGet();
 			}
 			break;
 		}
 		case SerialSingleThreaded:
 		case SingleThreaded: {
-			//步骤顺序优化，按照数据流向 比较两个步骤，如果第一个步骤比第二个步骤更靠近开始，就返回-1
-			Collections.sort(steps, (c1, c2) -> {
-				if (transMeta.findPrevious(c2.meta, c1.meta))
-					return -1;
-				else
-					return 1;
-			});
+			//步骤顺序优化，按照数据流向 上游步骤越少越靠前，所以每个步骤都排在它的下游步骤之前
+			Collections.sort(steps, Comparator.comparingLong(
+					c -> transMeta.getSteps().stream().filter(s -> transMeta.findPrevious(c.meta, s)).count()));
 			//开启单线程执行任务
 			new Thread(() -> {
 				try {

@@ -47,7 +47,7 @@ public class TransMeta implements Serializable {
     /** 任务类型 */
     private TransType transType = TransType.Normal;
     /** 这里缓存循环，防止死循环和提高效率 */
-    protected Map<String, Boolean> loopCache;
+    protected Map<String, Boolean> loopCache = new HashMap<String, Boolean>();
 
     /**
      * Steps and lines are kept by reference, so later add and remove calls change the caller's
@@ -125,10 +125,12 @@ public class TransMeta implements Serializable {
 
     public void addLine(Line line) {
         this.lines.add(line);
+        loopCache.clear();
     }
 
     public void addLine(int index, Line line) {
         this.lines.add(index, line);
+        loopCache.clear();
     }
 
     public List<Line> getLines() {
@@ -145,9 +147,7 @@ public class TransMeta implements Serializable {
 
     public IStepMeta getStep(String name) {
         for (IStepMeta meta : steps) {
-            // This compares the step object to a String, so it matches only if the step's equals
-            // accepts a String; otherwise the method returns null.
-            if (meta.equals(name))
+            if (meta.getStepCode().equals(name))
                 return meta;
         }
         return null;
@@ -155,10 +155,12 @@ public class TransMeta implements Serializable {
 
     public void removeLine(int i) {
         lines.remove(i);
+        loopCache.clear();
     }
 
     public void removeLine(Line line) {
         lines.remove(line);
+        loopCache.clear();
     }
 
     public void removeStep(int i) {
@@ -222,14 +224,13 @@ public class TransMeta implements Serializable {
         }
 
         // A step counts as previous if it can be reached by walking lines backwards any number of
-        // hops. In a cycle the recursion only stops once a key is cached, so a loop that never
-        // reaches the target can recurse without end.
+        // hops. The key is cached as false before the walk, so a cycle that leads back here ends.
+        loopCache.put(key, false);
         List<IStepMeta> previousSteps = findPreviousSteps(startStep);
         for (int i = 0; i < previousSteps.size(); i++) {
             IStepMeta stepMeta = previousSteps.get(i);
             if (stepMeta.getStepCode().equals(stepToFind.getStepCode())) {
-                // Results are cached until clear() is called, so changing lines afterwards can
-                // leave stale answers.
+                // Results are cached until a line is added or removed, or clear() is called.
                 loopCache.put(key, true);
                 return true;
             }

@@ -93,9 +93,9 @@ public class MatchMapping {
                 }
 
                 outDataNode.addChildren(tmpInNode);
+                canFind = true;
                 //父级非结构体时继续匹配同级重复节点
                 if(DataTypeEnum.isObject(parentEntry.getEntryType()) == false) continue;
-                canFind = true;
                 break;
             }
 
@@ -182,38 +182,38 @@ public class MatchMapping {
             }
 
             //判断是否为数组类型
+            // The array suffix goes on this entry's own order; later siblings keep the loop's order.
+            String entryOrder = order;
             if(DataTypeEnum.isArray(entry.getEntryType())){
-                // This reassigns the loop-wide order, so later siblings in the same loop inherit
-                // the array suffix.
-                order = outDataNode.getOrder()+"-"+0;//order
+                entryOrder = outDataNode.getOrder()+"-"+0;//order
             }
 
 
             Node tempDataNode = null;
             if(inDataNode!=null && entry.getEntryPath().equals(getMockXpath(inDataNode)) && StringUtil.isEquals(inDataNode.getEntryType(), entry.getEntryType())){
                 if(DataTypeEnum.isCollection(entry.getEntryType())){
-                    tempDataNode = CommonsUtil.getObjectNode(entry,order);
-                    matchChildrenNode(schemaEntryList,entry,inDataNode,tempDataNode,level+1, order);
+                    tempDataNode = CommonsUtil.getObjectNode(entry,entryOrder);
+                    matchChildrenNode(schemaEntryList,entry,inDataNode,tempDataNode,level+1, entryOrder);
                 }else{
                     //设置值
                     String dataNodeValue = inDataNode.getValue();//数据
                     if(StringUtil.isEmpty(dataNodeValue)){
                         dataNodeValue = entry.getEntryDefault();
                     }
-                    tempDataNode = CommonsUtil.getDataNode(entry,dataNodeValue,order);
+                    tempDataNode = CommonsUtil.getDataNode(entry,dataNodeValue,entryOrder);
                 }
             }else{
                 // When nothing matches, a collection entry is still built with every child at its
                 // default, passing a null data node.
                 if(DataTypeEnum.isCollection(entry.getEntryType())){
                     //无匹配数据，按规约生成结构
-                    tempDataNode = CommonsUtil.getObjectNode(entry,order);
+                    tempDataNode = CommonsUtil.getObjectNode(entry,entryOrder);
                     //默认值
-                    doMatch(schemaEntryList, entry,null, tempDataNode, level+1, order);
+                    doMatch(schemaEntryList, entry,null, tempDataNode, level+1, entryOrder);
                 }else{
                     //设置默认值
                     String dataNodeValue = entry.getEntryDefault();
-                    tempDataNode = CommonsUtil.getDataNode(entry,dataNodeValue,order);
+                    tempDataNode = CommonsUtil.getDataNode(entry,dataNodeValue,entryOrder);
                 }
             }
 
@@ -249,12 +249,12 @@ public class MatchMapping {
             if(DataTypeEnum.isCollection(entry.getEntryType())){
                 tempOutDataNode = CommonsUtil.getObjectNode(entry,order);
                 //判断是否为数组类型
+                // The children of an array get "-0" on the order; the next siblings keep this one.
+                String childOrder = order;
                 if(DataTypeEnum.isArray(entry.getEntryType())){
-                    // Order gains "-0" before recursing, and the change stays for the next
-                    // siblings in this loop.
-                    order = order+"-"+0;//order
+                    childOrder = order+"-"+0;//order
                 }
-                doDefault(schemaEntryList, entry,tempOutDataNode, level+1, order);
+                doDefault(schemaEntryList, entry,tempOutDataNode, level+1, childOrder);
             }else{
                 //获取默认值
                 String dataValue = getValue(entry);

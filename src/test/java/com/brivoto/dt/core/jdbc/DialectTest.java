@@ -26,6 +26,7 @@ public class DialectTest {
         String url = dialect.getLinkUrl(TestDb.HOST, TestDb.PORT, TestDb.NAME);
         assertTrue(url, url.startsWith("jdbc:mysql://" + TestDb.HOST + ":" + TestDb.PORT + "/" + TestDb.NAME + "?"));
         assertEquals("%Y-%m-%d %H:%i:%s", dialect.convertDatePattern("yyyy-MM-dd HH:mm:ss"));
+        assertEquals("%a %e %b %Y %k:%i:%s.%f %h %W", dialect.convertDatePattern("EEE d MMM yyyy H:mm:ss.SSS hh EEEE"));
         assertEquals("\"*\"", dialect.getColumnName("*"));
         assertEquals("select a from t limit 4,2", dialect.getLimitString("select a from t", 4, 2));
 
@@ -33,7 +34,7 @@ public class DialectTest {
                 Statement statement = connection.createStatement()) {
             statement.execute("drop table if exists dialect_t");
             statement.execute("create table dialect_t(id int, name varchar(20), d datetime)");
-            writesPagesAndReadsBack(dialect, statement);
+            writesPagesAndReadsBack(dialect, statement, "dd MMM yyyy hh:mm:ss a", "05 Mar 2024 01:45:07 PM");
         }
     }
 
@@ -43,18 +44,20 @@ public class DialectTest {
         assertEquals("jdbc:oracle:thin:@db1:1521:orcl", dialect.getLinkUrl("db1", "1521", "orcl"));
         assertEquals("\"*\"", dialect.getColumnName("*"));
         assertEquals("YYYY-MM-DD HH24:MI:SS", dialect.convertDatePattern(null));
+        assertEquals("DY DD MON YYYY HH24:MI:SS.FF3", dialect.convertDatePattern("E dd MMM yyyy H:mm:ss.SSS"));
 
         Class.forName(dialect.getDriverClass());
         try (Connection connection = DriverManager.getConnection(dialect.getLinkUrl(TestDb.HOST, "1521", "dialect"));
                 Statement statement = connection.createStatement()) {
             statement.execute("create table dialect_t(id number, name varchar2(20), d date)");
-            writesPagesAndReadsBack(dialect, statement);
+            writesPagesAndReadsBack(dialect, statement, "dd/MM/yyyy H:mm:ss", "05/03/2024 13:45:07");
         }
     }
 
     /** Writes dialect_t(id, name, d) rows 1 to 7, then reads page 2 of 3 and row 1 back. */
-    static void writesPagesAndReadsBack(Dialect dialect, Statement statement) throws SQLException {
-        String value = dialect.getColumnValue("5", "dd/MM/yyyy HH:mm:ss", "05/03/2024 13:45:07");
+    static void writesPagesAndReadsBack(Dialect dialect, Statement statement, String pattern, String date)
+            throws SQLException {
+        String value = dialect.getColumnValue("5", pattern, date);
         for (int id = 1; id <= 7; id++) {
             statement.execute("insert into dialect_t values(" + id + "," + dialect.getColumnValue("0", null, "it's")
                     + "," + value + ")");
@@ -68,11 +71,11 @@ public class DialectTest {
         }
         assertEquals(Arrays.asList(4, 5, 6), page);
 
-        String format = dialect.getColumnFormat("5", "dd/MM/yyyy HH:mm:ss", "d");
+        String format = dialect.getColumnFormat("5", pattern, "d");
         try (ResultSet rs = statement.executeQuery("select name, " + format + " from dialect_t where id = 1")) {
             rs.next();
             assertEquals("it's", rs.getString(1));
-            assertEquals("05/03/2024 13:45:07", rs.getString(2));
+            assertEquals(date, rs.getString(2));
         }
         statement.execute("drop table dialect_t");
     }

@@ -153,13 +153,18 @@ public class TransTest {
             IStepMeta source = source("source", "a", "b");
             IStepMeta exclaim = exclaim("exclaim");
             IStepMeta collect = collect("collect", rows);
-            Trans trans = new Trans(2L, new TransMeta(type, new ArrayList<>(Arrays.asList(collect, exclaim, source)),
+            IStepMeta idle = collect("idle", new ArrayList<>());
+            Trans trans = new Trans(2L, new TransMeta(type, new ArrayList<>(Arrays.asList(collect, idle, exclaim, source)),
                     Arrays.asList(new Line(source, exclaim), new Line(exclaim, collect))));
 
             run(trans, "in");
 
             assertEquals(type.name(), Arrays.asList("in!", "a!", "b!"), rows);
             assertEquals(TransStatus.FINISHED, trans.getStatus());
+            List<String> order = new ArrayList<>();
+            trans.steps.forEach(combi -> order.add(combi.stepCode));
+            assertTrue(order.toString(), order.indexOf("source") < order.indexOf("exclaim")
+                    && order.indexOf("exclaim") < order.indexOf("collect"));
         }
     }
 
@@ -214,6 +219,43 @@ public class TransTest {
         for (StepIntegration combi : trans.steps) {
             assertTrue(combi.stepCode, combi.step.isStopped());
         }
+    }
+
+    @Test
+    public void stopAllFromOutsideLeavesTheTransStopped() throws Exception {
+        IStepMeta endless = new TestStepMeta("endless", (step, msg) -> {
+            step.putRow(message("row"));
+            return true;
+        });
+        IStepMeta collect = collect("collect", Collections.synchronizedList(new ArrayList<>()));
+        Trans trans = new Trans(8L, new TransMeta(TransType.Normal, Arrays.asList(endless, collect),
+                Arrays.asList(new Line(endless, collect))));
+        Recorder recorder = new Recorder();
+        trans.addTransListener(recorder);
+        trans.execute(message("in"));
+        while (step(trans, "collect").getRowsInput() == 0) {
+            Thread.sleep(10);
+        }
+
+        trans.stopAll();
+
+        assertTrue("trans did not finish", recorder.finished.await(20, TimeUnit.SECONDS));
+        assertEquals(TransStatus.STOPPED, trans.getStatus());
+    }
+
+    @Test
+    public void metaFindsStepsByCodeAndPredecessorsThroughACycle() {
+        IStepMeta a = source("a");
+        IStepMeta b = exclaim("b");
+        IStepMeta c = exclaim("c");
+        TransMeta meta = new TransMeta(TransType.SingleThreaded, Arrays.asList(a, b, c),
+                new ArrayList<>(Arrays.asList(new Line(b, c), new Line(c, b))));
+
+        assertEquals(c, meta.getStep("c"));
+        assertEquals(false, meta.findPrevious(c, a));
+        meta.addLine(new Line(a, b));
+        assertEquals(true, meta.findPrevious(c, a));
+        assertEquals(false, meta.findPrevious(a, c));
     }
 
     static final String BEGIN_RULE = "import com.brivoto.dt.core.trans.*\n"

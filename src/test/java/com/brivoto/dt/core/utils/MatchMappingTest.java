@@ -33,7 +33,7 @@ public class MatchMappingTest {
         return entry;
     }
 
-    /** order{code, status="NEW", note (not nullable), remark (nullable), lines[line{sku, qty="1"}]} */
+    /** order{code, status="NEW", note (not nullable), remark (nullable), lines[line (not nullable){sku, qty="1"}]} */
     static List<EntryInfoExt> schema() {
         List<EntryInfoExt> schema = new ArrayList<>();
         entry(schema, "1", null, "order", "3", null, null);
@@ -42,7 +42,7 @@ public class MatchMappingTest {
         entry(schema, "4", "1", "order.note", "0", null, false);
         entry(schema, "5", "1", "order.remark", "0", null, true);
         entry(schema, "6", "1", "order.lines", "4", null, null);
-        entry(schema, "7", "6", "order.lines.line", "3", null, null);
+        entry(schema, "7", "6", "order.lines.line", "3", null, false);
         entry(schema, "8", "7", "order.lines.line.sku", "0", null, null);
         entry(schema, "9", "7", "order.lines.line.qty", "1", "1", null);
         return schema;
@@ -92,6 +92,7 @@ public class MatchMappingTest {
         assertEquals("NEW", out.getChildren("status").getValue());
         assertNull(out.getChildren("note").getValue());
         List<Node> lines = out.getChildren("lines").getChildren();
+        // two matched lines, and no default line beside them
         assertEquals(Arrays.asList("X", "Y"), values(lines, "sku"));
         assertEquals(Arrays.asList("2", "1"), values(lines, "qty"));
     }
@@ -121,5 +122,17 @@ public class MatchMappingTest {
         assertEquals("order.lines.line", line.getXpath());
         assertEquals("1", line.getChildren("qty").getValue());
         assertEquals("0-0", line.getOrder());
+    }
+
+    @Test
+    public void aDeepCloneKeepsItsChildrenApartFromTheOriginal() throws Exception {
+        Node out = new MatchMapping().doDefault(schema());
+        Node code = out.getChildren("code");
+
+        Node clone = out.deepClone();
+        clone.getChildren("code").addChildren(new Node());
+
+        assertEquals(0, code.getChildren().size());
+        assertEquals(out.getChildren().size(), clone.getChildren().size());
     }
 }

@@ -69,7 +69,7 @@ public class BatchDatabaseChannel extends DataChannel {
                 return result;
             }
             handleRefrenceNode(dataNode, dataNode);// 处理引用主键信息
-            handleDataNode(dataNode, result, 1, count);
+            count = handleDataNode(dataNode, result, 1, count);
             result.setCount(count);
             return result;
         } finally {
@@ -499,15 +499,15 @@ public class BatchDatabaseChannel extends DataChannel {
      * @param result
      * @throws DTDBException
      */
-    private void handleDataNode(Node dataNode, HandleResult result, int level, int count)
+    private int handleDataNode(Node dataNode, HandleResult result, int level, int count)
             throws DTDBException {
         if (!dataNode.isValid()) {
-            return;
+            return count;
         }
 
         List<Node> childrenList = dataNode.getChildren();
         if (childrenList == null || childrenList.size() == 0) {
-            return;
+            return count;
         }
         if (dataNode.getEntryType().equals("3")
                 && !CommonsUtil.isSkipNode(dataNode)) {// 数据只有子节点是对象，才能作为这个表操作
@@ -565,10 +565,10 @@ public class BatchDatabaseChannel extends DataChannel {
             Node tempNode = childrenList.get(j);
             if (DataTypeEnum.isCollection(tempNode.getEntryType())
                     && tempNode.getChildren() != null && tempNode.getChildren().size() > 0) {
-                this.handleDataNode(tempNode, result, level + 1, count);
+                count = this.handleDataNode(tempNode, result, level + 1, count);
             }
         }
-
+        return count;
     }
 
     /**
@@ -623,10 +623,12 @@ public class BatchDatabaseChannel extends DataChannel {
                 StringBuffer sb = new StringBuffer();
                 writeDataTotal = writeDataTotal + batchSave(sqlStr, params, sb, 1);
                 if (sb.length() > 0) {
-                    dataNode.setErrorMsg(sb.toString());
-                    result.setErrorRecord(dataNode.getErrorMsg());
-                    dataNode.setValid(false);
-                    this.fireHandlerFailedListeners(dataNode,dataNode.getErrorMsg());
+                    // 失败的是此前缓存的数据，不是触发本次入库的节点
+                    Node errorNode = new Node();
+                    errorNode.setErrorMsg(sb.toString());
+                    result.setErrorRecord(errorNode.getErrorMsg());
+                    errorNode.setValid(false);
+                    this.fireHandlerFailedListeners(errorNode,errorNode.getErrorMsg());
                 }
             }
 
@@ -639,7 +641,7 @@ public class BatchDatabaseChannel extends DataChannel {
         }else{
             return 1;
         }
-        return 0;
+        return 1;
     }
 
 
@@ -649,8 +651,8 @@ public class BatchDatabaseChannel extends DataChannel {
             return jdbcTemplateAccessor.batchExcuteByNameParameter(sqlStr, params);
         } catch (Exception e) {
             // 去掉出错行后重试剩余数据；未指明出错行时整批失败
-            String error = e.getMessage();
-            int rowAt = error.lastIndexOf("at row ");
+            String error = String.valueOf(e.getMessage());
+            int rowAt = error.matches("(?s).*at row \\d+") ? error.lastIndexOf("at row ") : -1;
             Object paramMap = params;
             if (rowAt >= 0) {
                 paramMap = params.remove(Integer.parseInt(error.substring(rowAt + 7)) - 1);

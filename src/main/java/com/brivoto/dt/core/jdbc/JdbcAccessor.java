@@ -155,10 +155,14 @@ public class JdbcAccessor implements JdbcOperations{
             if (!StringUtil.isEmpty(sql)) {
                 key.append(sql);
             }
+            // Each argument is written with its length, and a null as "-", so that no two argument
+            // lists give the same key.
             for(int i = 0;i<args.length;i++){
                 Object arg = args[i];
                 if (arg != null) {
-                    key.append(arg.toString());
+                    key.append("|").append(arg.toString().length()).append(":").append(arg.toString());
+                } else {
+                    key.append("|-");
                 }
             }
             return key.toString();
@@ -436,7 +440,13 @@ public class JdbcAccessor implements JdbcOperations{
             return counts;
         } catch (SQLException e) {
             e.printStackTrace();
+            try {
+                conn.rollback();
+                conn.setAutoCommit(true);
+            } catch (SQLException e1) {}
             throw new DTDBException("batchUpdate出错："+e);
+        } finally {
+            closeStatement(stmt);
         }
     }
 
@@ -537,7 +547,7 @@ public class JdbcAccessor implements JdbcOperations{
         CallableStatement pc = null;
         try {
             String argsQu = "";
-            for(int i = 0 ;i<args.length;i++){
+            for(int i = 0 ;args != null && i<args.length;i++){
                 if (i > 0) {
                     argsQu += ",";
                 }
@@ -563,6 +573,9 @@ public class JdbcAccessor implements JdbcOperations{
                             }
                             pc.registerOutParameter(i + 1, 2);
                             outobjs.put(map.get("NAME"), map.get("TYPE") + "," + (i + 1));
+                            if (map.get("IN_OUT").equals("IN/OUT")) {
+                                pc.setString(i + 1, argn);
+                            }
                         } else if (map.get("IN_OUT").equals("IN") || map.get("IN_OUT").equals("IN/OUT")) {
                             if (this.log.isDebugEnabled()) {
                                 this.log.debug("set NUMERIC type in at " + (i + 1));
@@ -578,6 +591,9 @@ public class JdbcAccessor implements JdbcOperations{
                             }
                             pc.registerOutParameter(i + 1, 2);
                             outobjs.put(map.get("NAME"), map.get("TYPE") + "," + (i + 1));
+                            if (map.get("IN_OUT").equals("IN/OUT")) {
+                                pc.setLong(i + 1, Long.parseLong(argn));
+                            }
                         } else if (map.get("IN_OUT").equals("IN") || map.get("IN_OUT").equals("IN/OUT")) {
                             if (this.log.isDebugEnabled()) {
                                 this.log.debug("set INT type in at " + (i + 1));
@@ -593,6 +609,9 @@ public class JdbcAccessor implements JdbcOperations{
                             }
                             pc.registerOutParameter(i + 1, 12);
                             outobjs.put(map.get("NAME"), map.get("TYPE") + "," + (i + 1));
+                            if (map.get("IN_OUT").equals("IN/OUT")) {
+                                pc.setString(i + 1, argn);
+                            }
                         } else if (map.get("IN_OUT").equals("IN") || map.get("IN_OUT").equals("IN/OUT")) {
                             if (this.log.isDebugEnabled()) {
                                 this.log.debug("set VARCHAR type in at " + (i + 1));
@@ -608,6 +627,9 @@ public class JdbcAccessor implements JdbcOperations{
                             }
                             pc.registerOutParameter(i + 1, 1);
                             outobjs.put(map.get("NAME"), map.get("TYPE") + "," + (i + 1));
+                            if (map.get("IN_OUT").equals("IN/OUT")) {
+                                pc.setString(i + 1, argn);
+                            }
                         } else if (map.get("IN_OUT").equals("IN") || map.get("IN_OUT").equals("IN/OUT")) {
                             if (this.log.isDebugEnabled()) {
                                 this.log.debug("set CHAR type in at " + (i + 1));
@@ -623,6 +645,9 @@ public class JdbcAccessor implements JdbcOperations{
                             }
                             pc.registerOutParameter(i + 1, 91);
                             outobjs.put(map.get("NAME"), map.get("TYPE") + "," + (i + 1));
+                            if (map.get("IN_OUT").equals("IN/OUT")) {
+                                pc.setDate(i + 1, java.sql.Date.valueOf(argn));
+                            }
                         } else if (map.get("IN_OUT").equals("IN") || map.get("IN_OUT").equals("IN/OUT")) {
                             if (this.log.isDebugEnabled()) {
                                 this.log.debug("set DATE format yyyy-mm-dd(eg 2007-01-01)  type in at " + (i + 1));
@@ -638,6 +663,9 @@ public class JdbcAccessor implements JdbcOperations{
                             }
                             pc.registerOutParameter(i + 1, 93);
                             outobjs.put(map.get("NAME"), map.get("TYPE") + "," + (i + 1));
+                            if (map.get("IN_OUT").equals("IN/OUT")) {
+                                pc.setTimestamp(i + 1, Timestamp.valueOf(argn));
+                            }
                         } else if (map.get("IN_OUT").equals("IN") || map.get("IN_OUT").equals("IN/OUT")) {
                             if (this.log.isDebugEnabled()) {
                                 this.log.debug("set TIMESTAMP format  yyyy-mm-dd hh:mm:ss.fffffffff (eg 2007-01-01 24:59:59.000 )  type in at " + (i + 1));
@@ -653,6 +681,9 @@ public class JdbcAccessor implements JdbcOperations{
                             }
                             pc.registerOutParameter(i + 1, 92);
                             outobjs.put(map.get("NAME"), map.get("TYPE") + "," + (i + 1));
+                            if (map.get("IN_OUT").equals("IN/OUT")) {
+                                pc.setTime(i + 1, Time.valueOf(argn));
+                            }
                         } else if (map.get("IN_OUT").equals("IN") || map.get("IN_OUT").equals("IN/OUT")) {
                             if (this.log.isDebugEnabled()) {
                                 this.log.debug("set TIME format hh:mm:ss(eg 24:59:59)  type in at " + (i + 1));
@@ -667,6 +698,9 @@ public class JdbcAccessor implements JdbcOperations{
                         }
                         pc.registerOutParameter(i + 1, 12);
                         outobjs.put(map.get("NAME"), map.get("TYPE") + "," + (i + 1));
+                        if (map.get("IN_OUT").equals("IN/OUT")) {
+                            pc.setString(i + 1, argn);
+                        }
                     } else if (map.get("IN_OUT").equals("IN") || map.get("IN_OUT").equals("IN/OUT")) {
                         if (this.log.isDebugEnabled()) {
                             this.log.debug("set UNKNOWN type in at " + (i + 1));
@@ -710,13 +744,13 @@ public class JdbcAccessor implements JdbcOperations{
             return outobjs;
         } catch (SQLException e) {
             this.log.error(e.getMessage());
-            throw new SQLException(e.getMessage());
+            throw new SQLException(e.getMessage(), e);
         } catch (RuntimeException e2) {
             this.log.error(e2.getMessage());
-            throw new SQLException(e2.getMessage());
+            throw new SQLException(e2.getMessage(), e2);
         } catch (Exception e1) {
             this.log.error(e1.getMessage());
-            throw new SQLException(e1.getMessage());
+            throw new SQLException(e1.getMessage(), e1);
         } finally {
             try {
                 if (pc != null) {
@@ -847,14 +881,9 @@ public class JdbcAccessor implements JdbcOperations{
     }
 
     @Override
-    public long queryForLong(String sql, Object... args) {
-        try {
-            Object result = queryForObject(sql, args, false);
-            return result != null ? Long.valueOf(result.toString()) : 0;
-        } catch (DTDBException e) {
-            e.printStackTrace();
-            return 0;
-        }
+    public long queryForLong(String sql, Object... args) throws DTDBException {
+        Object result = queryForObject(sql, args, false);
+        return result != null ? Long.valueOf(result.toString()) : 0;
     }
 
     @Override

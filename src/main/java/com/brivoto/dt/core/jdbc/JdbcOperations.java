@@ -16,7 +16,7 @@ public interface JdbcOperations {
     public Object queryForObject(String sql) throws DTDBException;
     public Map<String, Object> queryForMap(String sql) throws DTDBException;
     public List<Map<String, Object>> queryForList(String sql) throws DTDBException;
-    public long queryForLong(String sql, Object... args);
+    public long queryForLong(String sql, Object... args) throws DTDBException;
     public int queryForInt(String sql, Object... args) throws DTDBException;
     public Long getSequenceNext(String sequenceName) throws DTDBException;
     public Dialect getDialect();

@@ -326,7 +326,13 @@ public class JdbcTemplateAccessor {
 
   public JdbcTemplateAccessor(String url, String username, String password) throws SQLException {
     init(url,username,password);
-    setDialect();
+    try {
+      setDialect();
+    } catch (SQLException | RuntimeException e) {
+      // No caller gets this accessor, so its pool is closed here.
+      closeConnection();
+      throw e;
+    }
   }
   
   /**

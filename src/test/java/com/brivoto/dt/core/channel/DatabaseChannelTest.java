@@ -39,7 +39,7 @@ public class DatabaseChannelTest {
         db.getJdbcTemplate().execute("drop table if exists ch_child");
         db.getJdbcTemplate().execute("drop table if exists ch_parent");
         db.getJdbcTemplate().execute("create table ch_parent(id int auto_increment primary key, name varchar(20))");
-        db.getJdbcTemplate().execute("create table ch_child(id varchar(20) primary key, parent_id int, name varchar(10))");
+        db.getJdbcTemplate().execute("create table ch_child(id varchar(20) primary key, parent_id int, name varchar(10) unique)");
     }
 
     static Node node(Node parent, String xpath, String entryName, String type, String value, String order) {
@@ -110,6 +110,7 @@ public class DatabaseChannelTest {
     static class Heard implements DataChannelListener {
         final List<String> messages = Collections.synchronizedList(new ArrayList<>());
         final List<Node> written = Collections.synchronizedList(new ArrayList<>());
+        HandleResult result;
 
         public void channelStarted(DataChannel channel) { }
 
@@ -124,7 +125,7 @@ public class DatabaseChannelTest {
     static Heard write(DataChannel channel, Node tree) throws Exception {
         Heard heard = new Heard();
         channel.addDataChannelListener(heard);
-        channel.process(tree);
+        heard.result = channel.process(tree);
         channel.cleanup();
         channel.close();
         return heard;
@@ -141,7 +142,10 @@ public class DatabaseChannelTest {
     @Test
     public void batchChannelInsertsTheTreeThenUpdatesItOnEveryLaterRun() throws Exception {
         Node first = parent(null, "p1", kid("c1", "k1"), kid("c2", "k2"));
-        assertEquals(Collections.emptyList(), write(DataChannel.getInstance(OPERATE), first).messages);
+        Heard heard = write(DataChannel.getInstance(OPERATE), first);
+        assertEquals(Collections.emptyList(), heard.messages);
+        // the parent is inserted at once for its auto-increment id; the two children are counted
+        assertEquals(Integer.valueOf(2), heard.result.getCount());
         String id = first.getChildren("id").getValue();
         Map<String, Object> expected = new HashMap<>();
         expected.put("c1", "k1/" + id);
@@ -196,6 +200,17 @@ public class DatabaseChannelTest {
         assertTrue(messages.get(0), messages.get(0).contains("foreign key constraint fails"));
         assertEquals("2019-11-08", rows("select id, founded as name from dept").get("d2"));
         assertEquals(2, db.queryForList("select * from emp").size());
+    }
+
+    @Test
+    public void batchChannelReportsABatchWhoseMessageHasNoRowNumber() throws Exception {
+        // the driver's message quotes the value: "Duplicate entry 'seat row 5' for key ..."
+        List<String> messages = write(DataChannel.getInstance(OPERATE),
+                parent(null, "p", kid("s1", "seat row 5"), kid("s2", "seat row 5"))).messages;
+
+        assertEquals(messages.toString(), 1, messages.size());
+        assertTrue(messages.get(0), messages.get(0).contains("Duplicate entry 'seat row 5'"));
+        assertEquals(Collections.emptyMap(), rows("select * from ch_child"));
     }
 
     @Test

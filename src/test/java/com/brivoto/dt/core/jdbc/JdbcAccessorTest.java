@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import com.brivoto.dt.core.TestDb;
 import com.brivoto.dt.core.cache.DataSourceCache;
 import com.brivoto.dt.core.exceptions.DTDBException;
+import com.brivoto.dt.core.jdbc.utils.ColumnMeta;
+import com.brivoto.dt.core.jdbc.utils.DbNodeMap;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -63,6 +65,50 @@ public class JdbcAccessorTest {
         assertEquals(20, ((Number) accessor.queryForObject(nameSql, args, false)).intValue());
         assertEquals(5, accessor.queryForList("select * from acc_t", null, true).size());
         assertEquals(4, accessor.queryForList("select * from acc_t").size());
+
+        // argument lists that run together to the same text are cached apart
+        String concat = "select concat(?, '/', ?)";
+        assertEquals("ab/c", accessor.queryForObject(concat, new Object[] {"ab", "c"}, true));
+        assertEquals("a/bc", accessor.queryForObject(concat, new Object[] {"a", "bc"}, true));
+    }
+
+    @Test
+    public void aFailedBatchIsRolledBackAndAFailedSequenceReadIsAnError() throws Exception {
+        try {
+            accessor.batchUpdate(Arrays.asList("insert into acc_t(name, n) values('x', 1)", "insert into acc_none values(1)"));
+            fail("a statement of the batch fails");
+        } catch (DTDBException expected) {
+        }
+        accessor.update("insert into acc_t(name, n) values(?, ?)", "y", 2);
+        JdbcAccessor other = new JdbcAccessor(URL, TestDb.USER, TestDb.PASSWORD);
+        List<Map<String, Object>> committed = other.queryForList("select name from acc_t");
+        other.closeConnection();
+        assertEquals(1, committed.size());
+        assertEquals("y", committed.get(0).get("name"));
+
+        try {
+            accessor.getSequenceNext("acc_no_sequence");
+            fail("there is no such sequence");
+        } catch (DTDBException expected) {
+        }
+    }
+
+    @Test
+    public void dbNodeMapFieldsAndRetrievedValuesMakeSqlThatRuns() throws Exception {
+        accessor.update("insert into acc_t(name, n) values(?, ?)", "a", 1);
+        accessor.update("insert into acc_t(name, n) values(?, ?)", "b", 2);
+        DbNodeMap map = new DbNodeMap();
+        map.setTableName("acc_t");
+        ColumnMeta name = new ColumnMeta();
+        name.setName("name");
+        map.setSelectCols(name);
+        map.setSelectCols(new ColumnMeta());
+        map.setRetriveDataList(accessor.queryForList("select name from acc_t"));
+
+        String sql = "select " + map.getFieldSql() + " from acc_t " + map.getTableNameAlias() + " where "
+                + map.getTableNameAlias() + ".name in (" + map.getRetriveFieldDataValues("name", "0") + ")";
+
+        assertEquals(2, accessor.queryForList(sql).size());
     }
 
     @Test
@@ -77,6 +123,17 @@ public class JdbcAccessorTest {
         expected.put("name", "a");
         expected.put("n", 7);
         assertEquals(expected, out.get("ResultSet"));
+        assertEquals(expected, accessor.executeProcedure("acc_p", null).get("ResultSet"));
+    }
+
+    @Test
+    public void anInOutProcedureArgumentIsSentAndReadBack() throws Exception {
+        accessor.update("drop procedure if exists acc_inout");
+        accessor.update("create procedure acc_inout(inout n int) set n = n + 1");
+
+        Map out = accessor.executeProcedure("acc_inout", new Object[] {41});
+
+        assertEquals("42", out.get("n"));
     }
 
     @Test

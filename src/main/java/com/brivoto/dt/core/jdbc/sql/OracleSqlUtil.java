@@ -30,9 +30,10 @@ public class OracleSqlUtil {
 		List<String> list = new ArrayList<String>();
 		if(table.getSequences() == null)return list;
 		for(String seq:table.getSequences()){
-			if(seq!=null)
+			if(seq!=null) {
 				seq ="create sequence "+seq+" minvalue 1 maxvalue 999999999999999 start with 1 increment by 1 cache 20";
-			list.add(seq);
+				list.add(seq);
+			}
 		}
 		return list;
 	}
@@ -139,7 +140,7 @@ public class OracleSqlUtil {
 	public static List<String> getModifySql(TableInfo newTable, TableInfo oldTable) {
 		List<String> sqls = new ArrayList<String>();
 
-		if (!newTable.getMark().equals(oldTable.getMark())) {
+		if (!StringUtil.isEquals(newTable.getMark(), oldTable.getMark())) {
 			String sql = " comment on table " + newTable.getDbName() + " is " + toStringLiteral(newTable.getMark());
 			sqls.add(sql);
 		}
@@ -154,7 +155,7 @@ public class OracleSqlUtil {
 					sql = "alter table " + newTable.getDbName() + " modify " + newc.getDbName() + " " + JdbcTypeUtil.getOracleTypeByJdbcType(newc.getJdbcType(), newc.getLength(), newc.getPrecision(),newc.getScale());
 					sqls.add(sql);
 				}
-				if (!oldc.getMark().equals(newc.getMark())) {
+				if (!StringUtil.isEquals(oldc.getMark(), newc.getMark())) {
 					String coms = " comment on column " + newTable.getDbName() + "." + newc.getDbName() + " is " + toStringLiteral(newc.getMark());
 					sqls.add(coms);
 				}
@@ -176,7 +177,11 @@ public class OracleSqlUtil {
 				sqls.add(sql);
 				String coms = " comment on column " + newTable.getDbName() + "." + newc.getDbName() + " is " + toStringLiteral(newc.getMark());
 				sqls.add(coms);
-				sqls.add(getPFsql(newTable.getDbName(), newc));
+				// 普通列没有主外键约束语句
+				sql = getPFsql(newTable.getDbName(), newc);
+				if (!StringUtil.isEmpty(sql)) {
+					sqls.add(sql);
+				}
 			}
 		}
 

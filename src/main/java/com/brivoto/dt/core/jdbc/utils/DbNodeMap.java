@@ -102,7 +102,6 @@ public class DbNodeMap implements Serializable{
 	 * @return
 	 */
 	public String getFieldSql(){
-		int index = 0;
 		StringBuffer sql =new StringBuffer();
 		if(selectColsList!=null && selectColsList.size()>0){
 			
@@ -110,8 +109,8 @@ public class DbNodeMap implements Serializable{
 				if(column.getName()==null){
 					continue;
 				}
-				if(sql.length()==0){
-					sql =new StringBuffer();
+				if(sql.length()>0){
+					sql.append(",");
 				}
 				if(column.getAggregateType()>0){
 					
@@ -131,11 +130,6 @@ public class DbNodeMap implements Serializable{
 					sql.append(tableNameAlias);
 					sql.append(".");
 					sql.append(column.getName());
-				}
-				
-				index ++;
-				if(index<selectColsList.size()){
-					sql.append(",");
 				}
 			}
 		}else
@@ -578,9 +572,9 @@ public class DbNodeMap implements Serializable{
 				sb.append(",");
 			}
 			if(DataTypeEnum.isNumber(type)){
-				sb.append("'"+dataMeta.get(field)+"'");
-			}else{
 				sb.append(dataMeta.get(field));
+			}else{
+				sb.append("'"+String.valueOf(dataMeta.get(field)).replace("'", "''")+"'");
 			}			
 		}
 		

@@ -1,6 +1,7 @@
 package com.brivoto.dt.core.jdbc.sql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -126,11 +127,15 @@ public class OracleTableTest {
     public void modifySqlChangesATypeAndAddsAColumn() throws Exception {
         JdbcAccessor accessor = DataSourceCache.getJdbcAccessor(ORACLE);
         TableInfo old = table("ORA_MODIFY", column("CODE", "VARCHAR", 10, 0, 0), column("AMOUNT", "INTEGER", 0, 6, 0));
+        // a table and a column without a comment
+        old.setMark(null);
+        old.getColumnInfos().get(0).setMark(null);
         assertEquals(1, DBHelper.getInstance(ORACLE).createTable(ORACLE, old).getCode());
         TableInfo changed = table("ORA_MODIFY", column("CODE", "VARCHAR", 40, 0, 0), column("AMOUNT", "INTEGER", 0, 6, 0),
                 column("ADDED", "DOUBLE", 0, 10, 2));
 
         List<String> sqls = OracleSqlUtil.getModifySql(changed, old);
+        assertFalse(sqls.toString(), sqls.contains(""));
         accessor.batchUpdate(sqls);
 
         Map<String, String> columns = columns(accessor, "ORA_MODIFY");

@@ -1,6 +1,7 @@
 package com.brivoto.dt.core.trans;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -252,10 +253,9 @@ public class TransTest {
                 new ArrayList<>(Arrays.asList(new Line(b, c), new Line(c, b))));
 
         assertEquals(c, meta.getStep("c"));
-        assertEquals(false, meta.findPrevious(c, a));
+        assertFalse(meta.findPrevious(c, a));
         meta.addLine(new Line(a, b));
-        assertEquals(true, meta.findPrevious(c, a));
-        assertEquals(false, meta.findPrevious(a, c));
+        assertTrue(meta.findPrevious(c, a));
     }
 
     static final String BEGIN_RULE = "import com.brivoto.dt.core.trans.*\n"

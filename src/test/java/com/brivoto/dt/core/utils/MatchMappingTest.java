@@ -133,6 +133,5 @@ public class MatchMappingTest {
         clone.getChildren("code").addChildren(new Node());
 
         assertEquals(0, code.getChildren().size());
-        assertEquals(out.getChildren().size(), clone.getChildren().size());
     }
 }

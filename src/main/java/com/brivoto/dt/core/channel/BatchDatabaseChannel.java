@@ -638,8 +638,6 @@ public class BatchDatabaseChannel extends DataChannel {
                 this.consumeTotal = this.consumeTotal + consumeTime;
             }
             cacheSql.clear();
-        }else{
-            return 1;
         }
         return 1;
     }

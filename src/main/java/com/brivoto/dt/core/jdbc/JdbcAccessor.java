@@ -23,6 +23,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -213,8 +214,7 @@ public class JdbcAccessor implements JdbcOperations{
         PreparedStatement ps = null;
         try {
             ps = con.prepareStatement(sql);
-            T result = (T) action.doInPreparedStatement(ps);
-            return result;
+            return action.doInPreparedStatement(ps);
         }
         catch (SQLException e) {
             e.printStackTrace();
@@ -245,8 +245,7 @@ public class JdbcAccessor implements JdbcOperations{
         Statement ps = null;
         try {
             ps = con.createStatement();
-            T result= (T) action.doInStatement(ps);
-            return result;
+            return action.doInStatement(ps);
         }
         catch (SQLException e) {
             e.printStackTrace();
@@ -461,8 +460,7 @@ public class JdbcAccessor implements JdbcOperations{
                             setValue(ps,i + 1, arg);
                         }
                     }
-                    int rows = ps.executeUpdate();
-                    return rows;
+                    return ps.executeUpdate();
                 }
                 finally {
                     ps.clearParameters();
@@ -475,8 +473,7 @@ public class JdbcAccessor implements JdbcOperations{
         return executeStatement(new StatementCallback<Integer>() {
             @Override
             public Integer doInStatement(Statement ps) throws SQLException {
-                int rows = ps.executeUpdate(sql);
-                return rows;
+                return ps.executeUpdate(sql);
             }
         });
     }
@@ -532,17 +529,17 @@ public class JdbcAccessor implements JdbcOperations{
     }
 
     public Map executeProcedure(String procName, Object[] args) throws SQLException {
-        List l = (List) proDefine.get(procName);
-        if (l == null || (args != null && l.size() != args.length)) {
-            String argsDefindSql = getDialect().getProcArgumentsSQL(user, procName);
-            l = queryForList(argsDefindSql);
-            if (l != null && args != null && l.size() != args.length) {
-                throw new SQLException("过程参数个数有误：(" + args.length + " =? " + l.size() + ")");
+        List procArgs = (List) proDefine.get(procName);
+        if (procArgs == null || (args != null && procArgs.size() != args.length)) {
+            String argsDefineSql = getDialect().getProcArgumentsSQL(user, procName);
+            procArgs = queryForList(argsDefineSql);
+            if (procArgs != null && args != null && procArgs.size() != args.length) {
+                throw new SQLException("过程参数个数有误：(" + args.length + " =? " + procArgs.size() + ")");
             }
-            JdbcAccessor.proDefine.put(procName, l);
+            JdbcAccessor.proDefine.put(procName, procArgs);
         }
         if (this.log.isDebugEnabled()) {
-            this.log.debug("getProcArguments  :" + l);
+            this.log.debug("getProcArguments  :" + procArgs);
         }
         CallableStatement pc = null;
         try {
@@ -555,10 +552,10 @@ public class JdbcAccessor implements JdbcOperations{
             }
             pc = getConnection().prepareCall("{call " + procName + "(" + argsQu + ")}");
             Map outobjs = new HashMap();
-            if (l != null & args != null) {
-                for (int i = 0; i < l.size(); i++) {
+            if (procArgs != null && args != null) {
+                for (int i = 0; i < procArgs.size(); i++) {
                     String argn = args[i].toString().trim();
-                    Map map = (Map) l.get(i);
+                    Map map = (Map) procArgs.get(i);
                     String mtype = (String) map.get("TYPE");
                     if (this.log.isDebugEnabled()) {
                         this.log.debug("argument :" + i + " | " + argn);
@@ -571,7 +568,7 @@ public class JdbcAccessor implements JdbcOperations{
                             if (this.log.isDebugEnabled()) {
                                 this.log.debug("set NUMERIC type out at " + (i + 1));
                             }
-                            pc.registerOutParameter(i + 1, 2);
+                            pc.registerOutParameter(i + 1, Types.NUMERIC);
                             outobjs.put(map.get("NAME"), map.get("TYPE") + "," + (i + 1));
                             if (map.get("IN_OUT").equals("IN/OUT")) {
                                 pc.setString(i + 1, argn);
@@ -589,7 +586,7 @@ public class JdbcAccessor implements JdbcOperations{
                             if (this.log.isDebugEnabled()) {
                                 this.log.debug("set INT type out at " + (i + 1));
                             }
-                            pc.registerOutParameter(i + 1, 2);
+                            pc.registerOutParameter(i + 1, Types.NUMERIC);
                             outobjs.put(map.get("NAME"), map.get("TYPE") + "," + (i + 1));
                             if (map.get("IN_OUT").equals("IN/OUT")) {
                                 pc.setLong(i + 1, Long.parseLong(argn));
@@ -607,7 +604,7 @@ public class JdbcAccessor implements JdbcOperations{
                             if (this.log.isDebugEnabled()) {
                                 this.log.debug("set VARCHAR type out at " + (i + 1));
                             }
-                            pc.registerOutParameter(i + 1, 12);
+                            pc.registerOutParameter(i + 1, Types.VARCHAR);
                             outobjs.put(map.get("NAME"), map.get("TYPE") + "," + (i + 1));
                             if (map.get("IN_OUT").equals("IN/OUT")) {
                                 pc.setString(i + 1, argn);
@@ -625,7 +622,7 @@ public class JdbcAccessor implements JdbcOperations{
                             if (this.log.isDebugEnabled()) {
                                 this.log.debug("set CHAR type out at " + (i + 1));
                             }
-                            pc.registerOutParameter(i + 1, 1);
+                            pc.registerOutParameter(i + 1, Types.CHAR);
                             outobjs.put(map.get("NAME"), map.get("TYPE") + "," + (i + 1));
                             if (map.get("IN_OUT").equals("IN/OUT")) {
                                 pc.setString(i + 1, argn);
@@ -643,7 +640,7 @@ public class JdbcAccessor implements JdbcOperations{
                             if (this.log.isDebugEnabled()) {
                                 this.log.debug("set DATE format yyyy-mm-dd (eg 2007-01-01) type out at " + (i + 1));
                             }
-                            pc.registerOutParameter(i + 1, 91);
+                            pc.registerOutParameter(i + 1, Types.DATE);
                             outobjs.put(map.get("NAME"), map.get("TYPE") + "," + (i + 1));
                             if (map.get("IN_OUT").equals("IN/OUT")) {
                                 pc.setDate(i + 1, java.sql.Date.valueOf(argn));
@@ -661,7 +658,7 @@ public class JdbcAccessor implements JdbcOperations{
                             if (this.log.isDebugEnabled()) {
                                 this.log.debug("set TIMESTAMP format  yyyy-mm-dd hh:mm:ss.fffffffff (eg  2007-01-01 24:59:59.000 ) type out at " + (i + 1));
                             }
-                            pc.registerOutParameter(i + 1, 93);
+                            pc.registerOutParameter(i + 1, Types.TIMESTAMP);
                             outobjs.put(map.get("NAME"), map.get("TYPE") + "," + (i + 1));
                             if (map.get("IN_OUT").equals("IN/OUT")) {
                                 pc.setTimestamp(i + 1, Timestamp.valueOf(argn));
@@ -679,7 +676,7 @@ public class JdbcAccessor implements JdbcOperations{
                             if (this.log.isDebugEnabled()) {
                                 this.log.debug("set TIME format hh:mm:ss (eg 24:59:59) type out at " + (i + 1));
                             }
-                            pc.registerOutParameter(i + 1, 92);
+                            pc.registerOutParameter(i + 1, Types.TIME);
                             outobjs.put(map.get("NAME"), map.get("TYPE") + "," + (i + 1));
                             if (map.get("IN_OUT").equals("IN/OUT")) {
                                 pc.setTime(i + 1, Time.valueOf(argn));
@@ -696,7 +693,7 @@ public class JdbcAccessor implements JdbcOperations{
                         if (this.log.isDebugEnabled()) {
                             this.log.debug("set UNKNOWN type out at " + (i + 1));
                         }
-                        pc.registerOutParameter(i + 1, 12);
+                        pc.registerOutParameter(i + 1, Types.VARCHAR);
                         outobjs.put(map.get("NAME"), map.get("TYPE") + "," + (i + 1));
                         if (map.get("IN_OUT").equals("IN/OUT")) {
                             pc.setString(i + 1, argn);
@@ -718,15 +715,15 @@ public class JdbcAccessor implements JdbcOperations{
             Set set = outobjs.keySet();
             Iterator itr = set.iterator();
             while (itr.hasNext()) {
-                String n = (String) itr.next();
-                String type = (String) outobjs.get(n);
+                String name = (String) itr.next();
+                String type = (String) outobjs.get(name);
                 int pos = Integer.parseInt(type.split(",")[1]);
                 if (type.indexOf("NUMBER") != -1) {
-                    outobjs.put(n, pc.getString(pos));
+                    outobjs.put(name, pc.getString(pos));
                 } else if (type.indexOf("VARCHAR") != -1) {
-                    outobjs.put(n, pc.getString(pos));
+                    outobjs.put(name, pc.getString(pos));
                 } else {
-                    outobjs.put(n, pc.getString(pos));
+                    outobjs.put(name, pc.getString(pos));
                 }
             }
             if(hasResultSet){
@@ -861,8 +858,7 @@ public class JdbcAccessor implements JdbcOperations{
     @Override
     public Map<String, Object> queryForMap(String sql) {
         try {
-            Map<String, Object> results = queryForMap(sql, null, false);
-            return results;
+            return queryForMap(sql, null, false);
         } catch (DTDBException e) {
             e.printStackTrace();
             return null;

@@ -48,14 +48,14 @@ public class DataSourceCache {
      * threads building accessors for the same code.
      */
     public static JdbcAccessor getJdbcAccessor(ServiceInfoExt service) throws DTDBException {
-        final JdbcAccessor jdbcTemplateAccessor = jdbcDataSourceMap.getIfPresent(service.getServiceCode());
-        if (jdbcTemplateAccessor != null) {
-            return jdbcTemplateAccessor;
+        final JdbcAccessor jdbcAccessor = jdbcDataSourceMap.getIfPresent(service.getServiceCode());
+        if (jdbcAccessor != null) {
+            return jdbcAccessor;
         } else {
             // Locks the whole map, so a slow build for one service delays misses for all others.
             synchronized (jdbcDataSourceMap) {
-                JdbcAccessor jdbcTemplate = jdbcDataSourceMap.getIfPresent(service.getServiceCode());
-                if (jdbcTemplate == null) {
+                JdbcAccessor accessor = jdbcDataSourceMap.getIfPresent(service.getServiceCode());
+                if (accessor == null) {
                     Map<String, String> config = service.getServiceConfigMap();
                     String user = config.get(StepAttributes.key_user);
                     String pwd = config.get(StepAttributes.key_pwd);
@@ -65,10 +65,10 @@ public class DataSourceCache {
                     String dbType = config.get(StepAttributes.key_dbType);
 
                     // Absent config keys are passed on as null.
-                    jdbcTemplate = new JdbcAccessor(dbType, ip, port, dbName, user, pwd);
-                    jdbcDataSourceMap.put(service.getServiceCode(), jdbcTemplate);
+                    accessor = new JdbcAccessor(dbType, ip, port, dbName, user, pwd);
+                    jdbcDataSourceMap.put(service.getServiceCode(), accessor);
                 }
-                return jdbcTemplate;
+                return accessor;
             }
         }
 

@@ -60,8 +60,7 @@ public class JdbcTemplateAccessor {
    */
   public Integer queryForInt(String sql) {
       try {
-    	  Integer result = this.getJdbcTemplate().queryForObject(sql,Integer.class);   
-          return result;
+    	  return this.getJdbcTemplate().queryForObject(sql,Integer.class);
        } catch (EmptyResultDataAccessException e) {
            return null;
        } catch (IncorrectResultSizeDataAccessException e) {
@@ -71,8 +70,7 @@ public class JdbcTemplateAccessor {
   
   public Integer queryForInt(String sql, Object... args) {
       try {
-    	  Integer result = this.getJdbcTemplate().queryForObject(sql,Integer.class,args);   
-          return result;
+    	  return this.getJdbcTemplate().queryForObject(sql,Integer.class,args);
        } catch (EmptyResultDataAccessException e) {
            return null;
        } catch (IncorrectResultSizeDataAccessException e) {
@@ -82,8 +80,7 @@ public class JdbcTemplateAccessor {
   
   public Long queryForLong(String sql) {
       try {
-    	  Long result = this.getJdbcTemplate().queryForObject(sql,Long.class);   
-          return result;
+    	  return this.getJdbcTemplate().queryForObject(sql,Long.class);
        } catch (EmptyResultDataAccessException e) {
            return null;
        } catch (IncorrectResultSizeDataAccessException e) {
@@ -93,8 +90,7 @@ public class JdbcTemplateAccessor {
   
   public Long queryForLong(String sql, Object... args) {
       try {
-    	  Long result = this.getJdbcTemplate().queryForObject(sql,Long.class,args);   
-          return result;
+    	  return this.getJdbcTemplate().queryForObject(sql,Long.class,args);
        } catch (EmptyResultDataAccessException e) {
            return null;
        } catch (IncorrectResultSizeDataAccessException e) {
@@ -214,9 +210,9 @@ public class JdbcTemplateAccessor {
   public int batchExcuteCount(int[] array){
     int val = 0;
     if(array != null && array.length != 0){
-      // -2 (SUCCESS_NO_INFO) counts as one affected row
+      // SUCCESS_NO_INFO counts as one affected row
       for(int i = 0 ; i < array.length ; i++)
-        val += (array[i]== -2)? 1:array[i];
+        val += (array[i]== Statement.SUCCESS_NO_INFO)? 1:array[i];
     }
     else{
       return val;

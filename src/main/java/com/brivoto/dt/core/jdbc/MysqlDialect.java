@@ -1,5 +1,6 @@
 package com.brivoto.dt.core.jdbc;
 
+import com.brivoto.dt.core.config.DataTypeEnum;
 import com.brivoto.dt.core.utils.StringUtil;
 import com.brivoto.dt.core.utils.date.DatePatternToken;
 
@@ -52,8 +53,7 @@ public class MysqlDialect extends DialectAdapter {
 			// With no format given, the output is full date and time in MySQL DATE_FORMAT tokens.
 			return "%Y-%m-%d %H:%i:%S";
 		}
-		format = DatePatternToken.getPattern(format, DialectFactory.DatabaseProductsEnum.MYSQL.name);
-		return format;
+		return DatePatternToken.getPattern(format, DialectFactory.DatabaseProductsEnum.MYSQL.name);
 	}
 
 	@Override
@@ -67,23 +67,22 @@ public class MysqlDialect extends DialectAdapter {
 	@Override
 	public String getColumnValue(String dataType, String format, String value) {
 		switch (dataType) {
-		case "7":
-		case "1":
-		case "9":
-		case "8":
+		case DataTypeEnum.DOUBLE:
+		case DataTypeEnum.INTEGER:
+		case DataTypeEnum.FLOAT:
+		case DataTypeEnum.LONG:
 			return value;
-		case "5":
+		case DataTypeEnum.DATE:
 			String valformat = convertDatePattern(format);
 			// A value starting with ":" is a named bind placeholder and stays unquoted, so it is
 			// bound instead of embedded as a literal.
 			if (!value.startsWith(":")) {
 				value = "'" + escapeLiteral(value) + "'";
 			}
-			String val = "STR_TO_DATE(" + value + ",'" + escapeLiteral(valformat) + "')";
-			return val;
-		case "0":
-		case "2":
-		case "6":
+			return "STR_TO_DATE(" + value + ",'" + escapeLiteral(valformat) + "')";
+		case DataTypeEnum.STRING:
+		case DataTypeEnum.BOOLEAN:
+		case DataTypeEnum.CHAR:
 			if (!value.startsWith(":")) {
 				value = "'" + escapeLiteral(value) + "'";
 			}
@@ -97,17 +96,16 @@ public class MysqlDialect extends DialectAdapter {
 	public String getColumnFormat(String dataType, String format, String columnName) {
 		columnName = getColumnName(columnName);
 		switch (dataType) {
-		case "5":
+		case DataTypeEnum.DATE:
 			String valformat = convertDatePattern(format);
-			String val = "DATE_FORMAT(" + columnName + ",'" + escapeLiteral(valformat) + "')";
-			return val;
-		case "7":
-		case "1":
-		case "0":
-		case "2":
-		case "8":
-		case "9":
-		case "6":
+			return "DATE_FORMAT(" + columnName + ",'" + escapeLiteral(valformat) + "')";
+		case DataTypeEnum.DOUBLE:
+		case DataTypeEnum.INTEGER:
+		case DataTypeEnum.STRING:
+		case DataTypeEnum.BOOLEAN:
+		case DataTypeEnum.LONG:
+		case DataTypeEnum.FLOAT:
+		case DataTypeEnum.CHAR:
 		default:
 			return columnName;
 		}

@@ -1,5 +1,6 @@
 package com.brivoto.dt.core.jdbc;
 
+import com.brivoto.dt.core.config.DataTypeEnum;
 import com.brivoto.dt.core.utils.StringUtil;
 import com.brivoto.dt.core.utils.date.DatePatternToken;
 
@@ -64,20 +65,20 @@ public class OracleDialect extends DialectAdapter {
 	@Override
 	public String getColumnValue(String dataType, String format, String value) {
 		switch (dataType) {
-		case "7":
-		case "1":
-		case "9":
-		case "8":
+		case DataTypeEnum.DOUBLE:
+		case DataTypeEnum.INTEGER:
+		case DataTypeEnum.FLOAT:
+		case DataTypeEnum.LONG:
 			return value;
-		case "5":
+		case DataTypeEnum.DATE:
 			// A value starting with ":" is a named bind placeholder and stays unquoted.
 			if (!value.startsWith(":")) {
 				value = toStringLiteral(value);
 			}
 			return "TO_DATE(" + value + "," + toStringLiteral(convertDatePattern(format)) + ")";
-		case "0":
-		case "2":
-		case "6":
+		case DataTypeEnum.STRING:
+		case DataTypeEnum.BOOLEAN:
+		case DataTypeEnum.CHAR:
 			if (!value.startsWith(":")) {
 				value = toStringLiteral(value);
 			}
@@ -90,7 +91,7 @@ public class OracleDialect extends DialectAdapter {
 	@Override
 	public String getColumnFormat(String dataType, String format, String columnName) {
 		columnName = getColumnName(columnName);
-		if ("5".equals(dataType)) {
+		if (DataTypeEnum.DATE.equals(dataType)) {
 			return "TO_CHAR(" + columnName + "," + toStringLiteral(convertDatePattern(format)) + ")";
 		}
 		return columnName;

@@ -113,10 +113,10 @@ public class BatchDatabaseChannel extends DataChannel {
     public HandleResult process(Node dataNode) throws DTDBException {
         try {
             this.connection();
-            String operateType = "0";
+            String operateType = DbOperateEnum.DEFAULT;
             HandleResult result = null;
             switch (operateType) {
-                case "0":
+                case DbOperateEnum.DEFAULT:
                     result = this.doDefault(dataNode);
                     break;
                 default:
@@ -146,12 +146,12 @@ public class BatchDatabaseChannel extends DataChannel {
             dataNode.setValid(false);
             dataNode.setErrorMsg("无子节点数据");
             return;
-        } else if (dataNode.getEntryType().equals("3")) {// 对象节点
+        } else if (dataNode.getEntryType().equals(DataTypeEnum.OBJECT)) {// 对象节点
             handlePrimaryAndForeign(originalNode, dataNode);// 处理当前节点主外键
             if(!dataNode.isValid()){
                 return;
             }
-        } else if (dataNode.getEntryType().equals("4")) {
+        } else if (dataNode.getEntryType().equals(DataTypeEnum.ARRAY)) {
             dataNode.setValid(true);
         }
         if (dataChildrenList != null && dataChildrenList.size() > 0) {
@@ -199,7 +199,7 @@ public class BatchDatabaseChannel extends DataChannel {
                     nodeDataMap =jdbcTemplateAccessor.queryForMap(sqlKey) ;
                 }
                 if (nodeDataMap != null) {// 判断是否是子节点最终数据,主键存在则为更新数据操作
-                    dataNode.setDbOperate("3");// 存在则更新
+                    dataNode.setDbOperate(DbOperateEnum.UPDATE);// 存在则更新
                     for (int i = 0; i < childrenList.size(); i++) {// 同步节点值,若当前节点有值则不覆盖
                         Node curNode = childrenList.get(i);
                         if (!DataTypeEnum.isCollection(curNode.getEntryType())
@@ -213,7 +213,7 @@ public class BatchDatabaseChannel extends DataChannel {
                         }
                     }
                 } else {
-                    dataNode.setDbOperate("1");// 否则则新增
+                    dataNode.setDbOperate(DbOperateEnum.INSERT);// 否则则新增
                 }
             }
         }
@@ -329,7 +329,7 @@ public class BatchDatabaseChannel extends DataChannel {
                         Long seqId = jdbcTemplateAccessor.insertAndReturnId(sql, dataMap);
                         if (seqId != null) {
                             curNode.setValue(String.valueOf(seqId));// 获取序列
-                            dataNode.setDbOperate("9");// 已插入，后续不再入库
+                            dataNode.setDbOperate(DbOperateEnum.NONE);// 已插入，后续不再入库
                         } else {
                             throw new DTDBException("无法获取到主键值");
                         }
@@ -342,7 +342,7 @@ public class BatchDatabaseChannel extends DataChannel {
                     String seqId = jdbcTemplateAccessor.queryForObject(curNode.getPkValue(),
                             String.class);
                     curNode.setValue(seqId);
-                    dataNode.setDbOperate("1");
+                    dataNode.setDbOperate(DbOperateEnum.INSERT);
                     break;
                 default:// 原值不变
                     if (!StringUtil.isEmpty(curNode.getPkValue())) {
@@ -354,7 +354,7 @@ public class BatchDatabaseChannel extends DataChannel {
             curNode.setValue(curNode.getEntryDefault());
         }
         if (StringUtil.isEmpty(curNode.getValue())) {// 若没有值，则肯定是入库操作
-            dataNode.setDbOperate("1");
+            dataNode.setDbOperate(DbOperateEnum.INSERT);
         }
     }
 
@@ -420,8 +420,7 @@ public class BatchDatabaseChannel extends DataChannel {
                 continue;
             }
             String column_name = dialect.getColumnName(curNode.getEntryName());
-            String curVal = null;
-            curVal = dialect.getColumnValue(curNode.getEntryType(), curNode.getPattern(), ":" + column_name);
+            String curVal = dialect.getColumnValue(curNode.getEntryType(), curNode.getPattern(), ":" + column_name);
 
             if (isTrue(curNode.getIsPrimary())) {// 设置主键条件
                 if (where.length() > 0) {
@@ -509,7 +508,7 @@ public class BatchDatabaseChannel extends DataChannel {
         if (childrenList == null || childrenList.size() == 0) {
             return count;
         }
-        if (dataNode.getEntryType().equals("3")
+        if (dataNode.getEntryType().equals(DataTypeEnum.OBJECT)
                 && !CommonsUtil.isSkipNode(dataNode)) {// 数据只有子节点是对象，才能作为这个表操作
             String xpath = dataNode.getXpath();// 节点对应的数据库xpath路径
             String opt = dataNode.getDbOperate();
@@ -529,15 +528,15 @@ public class BatchDatabaseChannel extends DataChannel {
             /*
              * 数据库操作情况 1.新增 3.更新 9.已入库，跳过
              */
-            if (opt != null && !opt.equals("9")) {
+            if (opt != null && !opt.equals(DbOperateEnum.NONE)) {
                 List<String> colsList = null;
-                if (opt.equals("1")) {
+                if (opt.equals(DbOperateEnum.INSERT)) {
                     colsList = dbNodeMap.getInsertColsList();
                 } else {
                     colsList = dbNodeMap.getUpdateColsList();
                 }
                 if (colsList != null && colsList.size() > 0) {
-                    if (opt.equals("3")
+                    if (opt.equals(DbOperateEnum.UPDATE)
                             && StringUtil.isEquals(this.getUpdateType(), "0")) {// 数据已存在
                         String errorMsg = "数据已存在,不做更新处理!" + dataNode.getLocation();
                         dataNode.setErrorMsg(errorMsg);
@@ -546,7 +545,7 @@ public class BatchDatabaseChannel extends DataChannel {
                     } else if (dataKeyMap.getDataNodeMap(opt, dataKey) == null) {// 主键重复过滤
                         dataKeyMap.setNodeDataMap(opt, dataKey, nodeValueMap);
                         String sql = null;
-                        if (opt.equals("1")) {
+                        if (opt.equals(DbOperateEnum.INSERT)) {
                             sql = dbNodeMap.getInsertSqlTemplate();
                         } else {
                             sql = dbNodeMap.getUpdateSqlTemplate();

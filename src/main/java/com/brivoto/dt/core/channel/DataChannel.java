@@ -2,6 +2,7 @@ package com.brivoto.dt.core.channel;
 
 import com.brivoto.dt.core.bean.Node;
 import com.brivoto.dt.core.bean.OperateMeta;
+import com.brivoto.dt.core.config.DataTypeEnum;
 import com.brivoto.dt.core.exceptions.DTException;
 
 import java.sql.PreparedStatement;
@@ -72,26 +73,26 @@ public abstract class DataChannel {
         if (val == null) {
             ps.setObject(index, val);
         } else switch (type) {
-            case "0":
-            case "6":
-            case "5":
+            case DataTypeEnum.STRING:
+            case DataTypeEnum.CHAR:
+            case DataTypeEnum.DATE:
                 ps.setObject(index, val);
                 break;
 
-            case "1":
+            case DataTypeEnum.INTEGER:
                 // A non-numeric val throws NumberFormatException, not SQLException.
                 ps.setInt(index, Integer.parseInt(val));
                 break;
-            case "8":
+            case DataTypeEnum.LONG:
                 ps.setLong(index, Long.parseLong(val));
                 break;
-            case "9":
+            case DataTypeEnum.FLOAT:
                 ps.setFloat(index, Float.parseFloat(val));
                 break;
-            case "7":
+            case DataTypeEnum.DOUBLE:
                 ps.setDouble(index, Double.parseDouble(val));
                 break;
-            case "2":
+            case DataTypeEnum.BOOLEAN:
                 // Any text other than "true" (case-insensitive) binds false.
                 ps.setBoolean(index, Boolean.parseBoolean(val));
                 break;
@@ -122,17 +123,17 @@ public abstract class DataChannel {
             // Null appears as the bare word null, unquoted.
             sqlValue.append(val);
         } else switch (type) {
-            case "5":
+            case DataTypeEnum.DATE:
                 // Type "5" renders as a date literal, e.g. TO_DATE('2020-01-02','yyyy-MM-dd').
                 sqlValue.append("TO_DATE('" + val + "','yyyy-MM-dd')");
                 break;
-            case "0":
-            case "1":
-            case "8":
-            case "9":
-            case "7":
-            case "2":
-            case "6":
+            case DataTypeEnum.STRING:
+            case DataTypeEnum.INTEGER:
+            case DataTypeEnum.LONG:
+            case DataTypeEnum.FLOAT:
+            case DataTypeEnum.DOUBLE:
+            case DataTypeEnum.BOOLEAN:
+            case DataTypeEnum.CHAR:
             default:
                 sqlValue.append("'");
                 sqlValue.append(val);

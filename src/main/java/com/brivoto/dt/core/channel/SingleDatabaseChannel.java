@@ -86,10 +86,10 @@ public class SingleDatabaseChannel extends DataChannel {
 	public HandleResult process(Node dataNode) throws DTDBException {
 		try {
 			connection();
-			String operateType = "0";
+			String operateType = DbOperateEnum.DEFAULT;
 			HandleResult result;
 			switch (operateType) {
-			case "0":
+			case DbOperateEnum.DEFAULT:
 				result = doDefault(dataNode);
 				break;
 			default:
@@ -122,12 +122,12 @@ public class SingleDatabaseChannel extends DataChannel {
 			}
 		}
 		// 处理对象节点的主键与外键
-		if (dataNode.getEntryType().equals("3")) {
+		if (dataNode.getEntryType().equals(DataTypeEnum.OBJECT)) {
 			handlePrimaryAndForeign(originalNode, dataNode);
 			if (!dataNode.isValid()) {
 				return;
 			}
-		} else if (dataNode.getEntryType().equals("4")) {
+		} else if (dataNode.getEntryType().equals(DataTypeEnum.ARRAY)) {
 			dataNode.setValid(true);
 		}
 		if (dataChildrenList != null && dataChildrenList.size() > 0) {
@@ -174,7 +174,7 @@ public class SingleDatabaseChannel extends DataChannel {
 				}
 				// 存在数据则将原数据库值填充当前对象内容，并改为更新类型3
 				if (nodeDataMap != null) {
-					dataNode.setDbOperate("3");
+					dataNode.setDbOperate(DbOperateEnum.UPDATE);
 					for (int i = 0; i < childrenList.size(); i++) {
 						Node curNode = childrenList.get(i);
 						// 忽略集合
@@ -195,7 +195,7 @@ public class SingleDatabaseChannel extends DataChannel {
 					}
 				} else {
 					// 不存在则为插入操作
-					dataNode.setDbOperate("1");
+					dataNode.setDbOperate(DbOperateEnum.INSERT);
 				}
 			}
 		}
@@ -339,7 +339,7 @@ public class SingleDatabaseChannel extends DataChannel {
 					Long seqId = jdbcTemplateAccessor.insertAndReturnId(sql, dataMap);
 					if (seqId != null) {
 						curNode.setValue(String.valueOf(seqId));
-						dataNode.setDbOperate("9");// 已插入，跳过后续保存
+						dataNode.setDbOperate(DbOperateEnum.NONE);// 已插入，跳过后续保存
 					} else {
 						throw new DTDBException("无法获取到主键值");
 					}
@@ -354,7 +354,7 @@ public class SingleDatabaseChannel extends DataChannel {
 				} else {
 					String seqId = jdbcTemplateAccessor.queryForObject(curNode.getPkValue(), String.class);
 					curNode.setValue(seqId);
-					dataNode.setDbOperate("1");
+					dataNode.setDbOperate(DbOperateEnum.INSERT);
 				}
 				break;
 			case "2":
@@ -374,7 +374,7 @@ public class SingleDatabaseChannel extends DataChannel {
 		}
 		// 主键值为空按新增处理
 		if (StringUtil.isEmpty(curNode.getValue())) {
-			dataNode.setDbOperate("1");
+			dataNode.setDbOperate(DbOperateEnum.INSERT);
 		}
 	}
 
@@ -395,9 +395,8 @@ public class SingleDatabaseChannel extends DataChannel {
 		}
 		StringBuffer where = new StringBuffer();
 		String tableName = dataNode.getEntryName();
-		Node curNode;
 		for (int i = 0; i < childrenList.size(); i++) {
-			curNode = childrenList.get(i);
+			Node curNode = childrenList.get(i);
 			// 非主键
 			if (!Boolean.TRUE.equals(curNode.getIsPrimary())) {
 				continue;
@@ -434,22 +433,19 @@ public class SingleDatabaseChannel extends DataChannel {
 			return;
 		}
 		Dialect dialect = jdbcTemplateAccessor.getDialect();
-		int i = 0;
-		Node curNode = null;
 		StringBuffer insertField = new StringBuffer();
 		StringBuffer insertVals = new StringBuffer();
 		StringBuffer updateSetVal = new StringBuffer();
 		StringBuffer where = new StringBuffer();// 根据多个主键生成多条件
 		String tableName = dataNode.getEntryName();
-		for (i = 0; i < children.size(); i++) {
-			curNode = children.get(i);
+		for (int i = 0; i < children.size(); i++) {
+			Node curNode = children.get(i);
 			// 跳过对象与数组节点
 			if (DataTypeEnum.isObject(curNode.getEntryType()) || DataTypeEnum.isArray(curNode.getEntryType())) {
 				continue;
 			}
 			String column_name = dialect.getColumnName(curNode.getEntryName());
-			String curVal = null;
-			curVal = dialect.getColumnValue(curNode.getEntryType(), curNode.getPattern(), ":" + column_name);// 用于更新，插入语句
+			String curVal = dialect.getColumnValue(curNode.getEntryType(), curNode.getPattern(), ":" + column_name);// 用于更新，插入语句
 			if (Boolean.TRUE.equals(curNode.getIsPrimary())) {// 主键查询中使用
 				if (where.length() > 0) {
 					where.append(" and ");
@@ -486,7 +482,6 @@ public class SingleDatabaseChannel extends DataChannel {
 		String updateSql = "update " + tableName + " set " + updateSetVal.toString() + " where " + where.toString();
 		dbNodeMap.setInsertSqlTemplate(insertSql);
 		dbNodeMap.setUpdateSqlTemplate(updateSql);
-		return;
 	}
 
 	/**
@@ -543,7 +538,7 @@ public class SingleDatabaseChannel extends DataChannel {
 		if (childrenList == null || childrenList.size() == 0) {
 			return count;
 		}
-		if (dataNode.getEntryType().equals("3")) {
+		if (dataNode.getEntryType().equals(DataTypeEnum.OBJECT)) {
 			/**
 			 * 是否应该跳过此类型数据
 			 */
@@ -556,19 +551,19 @@ public class SingleDatabaseChannel extends DataChannel {
 					dbNodeMap.setXpath(xpath);
 					dbNodeMap.setLevel(level);
 					setUpdateSqlTemplate(dataNode, dbNodeMap);
-					batchCacheMap.put(xpath.toString(), dbNodeMap);
+					batchCacheMap.put(xpath, dbNodeMap);
 				} else {
 					dbNodeMap = batchCacheMap.get(xpath);
 				}
 				LocalHashMap nodeValueMap = new LocalHashMap();
 				String dataKey = getNodeLocalMap(dataNode, nodeValueMap);
-				if (opt == null || opt.equals("9") ) {
+				if (opt == null || opt.equals(DbOperateEnum.NONE) ) {
 					/** 无操作类型或已处理的节点直接跳过 **/
 				} else {/** 单条待处理数据 **/
-					List<String> colsList = opt.equals("1") ? dbNodeMap
+					List<String> colsList = opt.equals(DbOperateEnum.INSERT) ? dbNodeMap
 							.getInsertColsList() : dbNodeMap.getUpdateColsList();
 					if (colsList != null && colsList.size() > 0) {
-						if (opt.equals("3") && StringUtil.isEquals(getUpdateType(), "0")) {
+						if (opt.equals(DbOperateEnum.UPDATE) && StringUtil.isEquals(getUpdateType(), "0")) {
 							// 数据已存在,不做更新处理!
 							String errorMsg = "数据已存在,不做更新处理!"+dataNode.getLocation();
 							dataNode.setErrorMsg(errorMsg);
@@ -577,7 +572,7 @@ public class SingleDatabaseChannel extends DataChannel {
 						}else if (dbNodeMap.getDataNodeMap(opt, dataKey) == null) {
 							dbNodeMap.setNodeDataMap(opt, dataKey, nodeValueMap);
 							String sql = null;
-							if (opt.equals("1")) {
+							if (opt.equals(DbOperateEnum.INSERT)) {
 								sql = dbNodeMap.getInsertSqlTemplate();
 							} else {
 								sql = dbNodeMap.getUpdateSqlTemplate();
@@ -618,8 +613,7 @@ public class SingleDatabaseChannel extends DataChannel {
 	private int saveDataNode(String sql, LocalHashMap nodeValueMap, HandleResult result, Node dataNode)
 			throws DTDBException {
 		int count = 0;
-		Long readDataTotal = this.readDataTotal;
-		this.readDataTotal = readDataTotal + 1;
+		this.readDataTotal++;
 		Long startTime = System.currentTimeMillis();
 		log.info(String.format("-->sql:{%s},param:%s", sql, nodeValueMap));
 		try {

@@ -183,13 +183,13 @@ public class Node implements Serializable, Cloneable {
      * unreachable here.
      */
     public Node copy() {
-        Node stu = null;
+        Node copy = null;
         try {
-            stu = (Node) super.clone();
+            copy = (Node) super.clone();
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
-        return stu;
+        return copy;
     }
 
     /**

@@ -18,8 +18,7 @@ public class QueueRowSet extends BaseRowSet implements IRowSet {
 
     @Override
     public Message<?> getRow() {
-        Message<?> retRow = buffer.pollFirst();
-        return retRow;
+        return buffer.pollFirst();
     }
 
     @Override

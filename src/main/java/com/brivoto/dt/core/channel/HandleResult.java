@@ -119,10 +119,7 @@ public class HandleResult implements Serializable {
 	 * Always returns false.
 	 */
 	public boolean next() {
-		boolean b = false;
-
-
-		return b;
+		return false;
 	}
 
 	@Override

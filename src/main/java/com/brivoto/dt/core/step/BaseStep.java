@@ -396,9 +396,7 @@ public class BaseStep implements IStep {
         // While running, this is milliseconds since markStart; after markStop it is the fixed
         // span; before start it is 0.
         if (startTime != null && stopTime == null) {
-            long now = new Date().getTime();
-            long st = startTime.getTime();
-            lapsed = now - st;
+            lapsed = new Date().getTime() - startTime.getTime();
         } else if (startTime != null && stopTime != null) {
             lapsed = stopTime.getTime() - startTime.getTime();
         } else {

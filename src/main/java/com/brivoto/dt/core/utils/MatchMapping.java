@@ -41,13 +41,13 @@ public class MatchMapping {
     private void matchChildrenNode(List<EntryInfoExt> schemaEntryList, EntryInfoExt parentEntry, Node inDataNode, Node outDataNode, int level, String order){
         if(parentEntry==null) return;
 
-        String parentId =  parentEntry ==null ? "0" :parentEntry.getEntryId();
+        String parentId =  parentEntry ==null ? Constant.ROOT_PARENT_ID :parentEntry.getEntryId();
         List<Node> dataNodeList = inDataNode.getChildren();//数据节点
         if(dataNodeList == null || dataNodeList.size() == 0) return;
         //循环schema node,根据xpath匹配
         for (int i = 0; i < schemaEntryList.size(); i++) {
             EntryInfoExt entry = schemaEntryList.get(i);
-            String curParentId = entry.getParentId() == null ? "0" : entry.getParentId();
+            String curParentId = entry.getParentId() == null ? Constant.ROOT_PARENT_ID : entry.getParentId();
             String xpath = entry.getEntryPath();
 
             // An entry is taken only when its parent id equals this parent's id, with a null
@@ -80,7 +80,7 @@ public class MatchMapping {
                 if(DataTypeEnum.isArray(entry.getEntryType())){
                     // Array elements get their own order from the output node's order plus the
                     // data index, for example order "0" and index 2 give "0-2".
-                    dataNodeOrder = outDataNode.getOrder()+"-"+j;//order
+                    dataNodeOrder = outDataNode.getOrder()+Constant.ORDER_SYMBOL+j;//order
                 }
 
                 Node tmpInNode = CommonsUtil.getDataNode(entry,dataNodeValue,dataNodeOrder);
@@ -111,7 +111,7 @@ public class MatchMapping {
             String dataNodeOrder = order;
             //判断是否为数组类型
             if(DataTypeEnum.isArray(entry.getEntryType())){
-                dataNodeOrder = outDataNode.getOrder()+"-"+0;//order
+                dataNodeOrder = outDataNode.getOrder()+Constant.ORDER_SYMBOL+0;//order
             }
 
             Node tmpInNode = CommonsUtil.getDataNode(entry,dataNodeValue,dataNodeOrder);
@@ -133,8 +133,7 @@ public class MatchMapping {
      * @throws DTDataException
      */
     private String getValue(EntryInfoExt entry) throws DTDataException {
-        String dataNodeValue = entry.getEntryDefault();
-        return dataNodeValue;
+        return entry.getEntryDefault();
     }
 
     /**
@@ -162,17 +161,17 @@ public class MatchMapping {
      */
     private Node doMatch(List<EntryInfoExt> schemaEntryList, EntryInfoExt parentEntry, Node inDataNode, Node outDataNode, int level, String order) throws DTDataException {
 
-        String parentId =  parentEntry ==null ? "0" :parentEntry.getEntryId();
+        String parentId =  parentEntry ==null ? Constant.ROOT_PARENT_ID :parentEntry.getEntryId();
 
         for (int i = 0; i < schemaEntryList.size(); i++) {
             EntryInfoExt entry = schemaEntryList.get(i);
-            String curParentId = entry.getParentId() == null ? "0" : entry.getParentId();
+            String curParentId = entry.getParentId() == null ? Constant.ROOT_PARENT_ID : entry.getParentId();
             String xpath = entry.getEntryPath();
             if(StringUtil.isEmpty(xpath) || curParentId.equals(parentId) == false) continue;
 
             // At the root level each entry starts a fresh object node; with skipLevel the root
             // entry is only a wrapper and its children are matched straight into it.
-            if(level == 1) {
+            if(level == Constant.ROOT_LEVEL) {
                 outDataNode = CommonsUtil.getObjectNode(entry, order);
                 if(skipLevel) {
                     //传递上层是否跳级
@@ -185,7 +184,7 @@ public class MatchMapping {
             // The array suffix goes on this entry's own order; later siblings keep the loop's order.
             String entryOrder = order;
             if(DataTypeEnum.isArray(entry.getEntryType())){
-                entryOrder = outDataNode.getOrder()+"-"+0;//order
+                entryOrder = outDataNode.getOrder()+Constant.ORDER_SYMBOL+0;//order
             }
 
 
@@ -218,7 +217,7 @@ public class MatchMapping {
             }
 
             //设置节点
-            if(level == 1) {
+            if(level == Constant.ROOT_LEVEL) {
                 if(skipLevel){
                     outDataNode.addChildren(tempDataNode);
                     return outDataNode;
@@ -234,11 +233,11 @@ public class MatchMapping {
     }
 
     private Node doDefault(List<EntryInfoExt> schemaEntryList, EntryInfoExt parentEntry, Node outDataNode, int level, String order) throws DTDataException {
-        String parentId =  parentEntry ==null ? "0" :parentEntry.getEntryId();
+        String parentId =  parentEntry ==null ? Constant.ROOT_PARENT_ID :parentEntry.getEntryId();
 
         for (int i = 0; i < schemaEntryList.size(); i++) {
             EntryInfoExt entry = schemaEntryList.get(i);
-            String curParentId = entry.getParentId() == null ? "0" : entry.getParentId();
+            String curParentId = entry.getParentId() == null ? Constant.ROOT_PARENT_ID : entry.getParentId();
             String xpath = entry.getEntryPath();
 
             if(StringUtil.isEmpty(xpath) || curParentId.equals(parentId) == false) continue;
@@ -252,7 +251,7 @@ public class MatchMapping {
                 // The children of an array get "-0" on the order; the next siblings keep this one.
                 String childOrder = order;
                 if(DataTypeEnum.isArray(entry.getEntryType())){
-                    childOrder = order+"-"+0;//order
+                    childOrder = order+Constant.ORDER_SYMBOL+0;//order
                 }
                 doDefault(schemaEntryList, entry,tempOutDataNode, level+1, childOrder);
             }else{
@@ -262,7 +261,7 @@ public class MatchMapping {
             }
 
             //设置节点
-            if(level == 1) {
+            if(level == Constant.ROOT_LEVEL) {
                 return tempOutDataNode;
             }
 

@@ -15,9 +15,7 @@ public class OracleDBHelper extends DBHelper {
   @Override
   public ResultData createTable(ServiceInfoExt service, TableInfo tableInfo) throws DTDBException{
     ResultData resultData = new ResultData();
-    String sql = "";
-
-    sql = OracleSqlUtil.getExistTableSql(tableInfo.getDbName());
+    String sql = OracleSqlUtil.getExistTableSql(tableInfo.getDbName());
     int count = jdbcAccessor.queryForInt(sql);
     // An existing table is reported with code 0 and nothing is run.
     if (count > 0) {
@@ -89,7 +87,6 @@ public class OracleDBHelper extends DBHelper {
   
   public boolean createSequence(ServiceInfoExt service, String sequenceName) throws DTDBException{
     // Always returns false and creates nothing.
-    boolean exist = false;
-    return exist;
+    return false;
   }
 }

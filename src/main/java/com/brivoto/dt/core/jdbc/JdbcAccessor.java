@@ -435,7 +435,6 @@ public class JdbcAccessor implements JdbcOperations{
             counts = stmt.executeBatch();
             conn.commit();
             conn.setAutoCommit(true);
-            stmt.close();
             return counts;
         } catch (SQLException e) {
             e.printStackTrace();

@@ -57,7 +57,6 @@ public class TransMeta implements Serializable {
         this.transType = transtype;
         this.steps = steps;
         this.lines = lines;
-        this.loopCache = new HashMap<String, Boolean>();
         this.props = new HashMap<>();
 
     }

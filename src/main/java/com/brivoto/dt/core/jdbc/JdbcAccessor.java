@@ -741,12 +741,12 @@ public class JdbcAccessor implements JdbcOperations{
         } catch (SQLException e) {
             this.log.error(e.getMessage());
             throw new SQLException(e.getMessage(), e);
-        } catch (RuntimeException e2) {
-            this.log.error(e2.getMessage());
-            throw new SQLException(e2.getMessage(), e2);
-        } catch (Exception e1) {
-            this.log.error(e1.getMessage());
-            throw new SQLException(e1.getMessage(), e1);
+        } catch (RuntimeException e) {
+            this.log.error(e.getMessage());
+            throw new SQLException(e.getMessage(), e);
+        } catch (Exception e) {
+            this.log.error(e.getMessage());
+            throw new SQLException(e.getMessage(), e);
         } finally {
             try {
                 if (pc != null) {
